@@ -178,10 +178,10 @@ public final class QoCatalog {
                 String query = car.isEmpty() ? "" : "?type=" + car;
                 String body;
                 try {
-                    body = httpGet(VERSIONED_API_URL + query);
+                    body = httpGet(apiUrl(VERSIONED_API_URL) + query);
                     if (parse(body) == null) throw new IllegalStateException("bad versioned catalog");
                 } catch (Throwable ignored) {
-                    body = httpGet(API_URL + query);
+                    body = httpGet(apiUrl(API_URL) + query);
                 }
                 List<App> list = parse(body);
                 if (list == null) throw new IllegalStateException("bad catalog");
@@ -333,6 +333,12 @@ public final class QoCatalog {
         int comparison = compareVersionNames(installedName, catalogName);
         if (comparison != VERSION_UNCOMPARABLE) return comparison < 0;
         return installedCode > 0 && catalogCode > 0 && catalogCode > installedCode;
+    }
+
+    /** The system property qiyuan.api.root (e.g. http://localhost:8080) points the catalog, OS release and ad URLs at another server. */
+    static String apiUrl(String address) {
+        String root = System.getProperty("qiyuan.api.root", "");
+        return root.isEmpty() ? address : root + address.substring(address.indexOf('/', address.indexOf("//") + 2));
     }
 
     private static String httpGet(String address) throws Exception {

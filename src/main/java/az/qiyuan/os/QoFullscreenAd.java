@@ -86,7 +86,7 @@ final class QoFullscreenAd {
 
     private static Ad requestAd() throws Exception {
         HttpURLConnection connection =
-            (HttpURLConnection) new URL("https://api.example/api/v2/ads/random").openConnection();
+            (HttpURLConnection) new URL(QoCatalog.apiUrl("https://api.example/api/v2/ads/random")).openConnection();
         try {
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(20_000);

@@ -431,7 +431,7 @@ object QoGestureController {
          * the 2nd screen, the place of the map, the cluster (TO_CLUSTER) or the projection display (TO_PROJECTION).
          */
         private fun commitGrab() {
-            val zone = QoDropZones.zoneAt(ctx, grabX, grabY)
+            val zone = QoDropZones.INSTANCE.zoneAt(ctx, grabX, grabY)
             QoClusterMap.trace(ctx, QoLocalization.t("4_finger_gesture_released_x") +
                 "${grabX.toInt()} y=${grabY.toInt()}" + QoLocalization.t("zone") +
                 "$zone task=$grabTask pkg=$grabPkg")
@@ -477,7 +477,7 @@ object QoGestureController {
             }
         }
 
-        private fun endGrab() { if (grabbing) { grabbing = false; grabTask = -1; grabPkg = null; QoDropZones.hide() } }
+        private fun endGrab() { if (grabbing) { grabbing = false; grabTask = -1; grabPkg = null; QoDropZones.INSTANCE.hide() } }
 
         companion object {
             private fun launchGrabbedAppOnProjectionDisplay(
@@ -604,7 +604,7 @@ object QoGestureController {
                     grabY = (0 until e.pointerCount).sumOf { e.getY(it).toDouble() }.toFloat() / n
                     // Once grabbing, the fingers' center only moves the drop zone highlight. The
                     // head task is chosen only once per touch.
-                    if (grabbing) { QoDropZones.move(ctx, grabX, grabY); return }
+                    if (grabbing) { QoDropZones.INSTANCE.move(ctx, grabX, grabY); return }
                     // The drag must first move intentDist from the start. If there is no head
                     // task, it is tried again on the next move.
                     if (Math.hypot(dx.toDouble(), dy.toDouble()) < intentDist) return
@@ -613,7 +613,7 @@ object QoGestureController {
                         grabbing = true
                         if (QoPrefs.gestPilfer(ctx)) pilfer()
                         grabTask = cluster.first; grabPkg = cluster.second
-                        QoDropZones.show(ctx, grabTask, grabX, grabY); QoDropZones.move(ctx, grabX, grabY)
+                        QoDropZones.INSTANCE.show(ctx, grabTask, grabX, grabY); QoDropZones.INSTANCE.move(ctx, grabX, grabY)
                     }
                 }
                 5 -> {

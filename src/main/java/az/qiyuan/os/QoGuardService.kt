@@ -29,7 +29,7 @@ class QoGuardService : Service() {
      * Callers only go through start(); the constants fix the channel and notification the service
      * posts about itself.
      */
-    companion object {
+    companion object INSTANCE {
         private const val NOTIF_CHANNEL_ID = "qiyuan_os_channel"
         private const val NOTIF_ID = 1001
         private const val SAFETY_INTERVAL_MS = 60_000L
@@ -73,7 +73,10 @@ class QoGuardService : Service() {
         handler.postDelayed(safetyTick, 5_000L)
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        applyAll()
+        return START_STICKY
+    }
 
     /**
      * This counts consecutive ticks with gestures enabled but not running. It is reset to 0 once
@@ -158,6 +161,8 @@ class QoGuardService : Service() {
         QoActions.holdKeyboardMechanisms(this)
         QoGestureController.sync(this)
         QoWindowManager.Hold.sync(this)
+        QoVoiceKnob.sync(this)
+        QoVoiceButton.sync(this)
 
         // Если не осталось ни одного режима — останавливаемся.
         val anyActive = QoPrefs.externalInstallsAllowed(this) ||

@@ -394,7 +394,7 @@ object QoLanguagePacks {
         // Reflection lets the same APK run where LocaleManager or setSystemLocales is absent;
         // failure just returns false.
         val lm = ctx.getSystemService(Class.forName("android.app.LocaleManager"))
-        lm.javaClass.getMethod("setSystemLocales", LocaleList::class.java).invoke(lm, list)
+        lm!!.javaClass.getMethod("setSystemLocales", LocaleList::class.java).invoke(lm, list)
         true
     }.onFailure { QoAppLog.warn("Languages", "setSystemLocales is unavailable", it) }.getOrDefault(false)
 
@@ -580,7 +580,7 @@ object QoLanguagePacks {
         val list = applicable(ctx)
         val installed = list.count { QoOverlays.info(it.overlay) != null }
         return buildString {
-            appendLine("QiyuanOS ${QoBuildInfo.VERSION}")
+            appendLine("QiyuanOS ${QoBuildInfo.INSTANCE.getVERSION()}")
             appendLine("Build: ${QoSysProps.get("ro.build.display.id")}")
             appendLine("Model: ${QoSysProps.get("ro.product.model")}")
             appendLine("uid: ${android.os.Process.myUid()}  user: " +

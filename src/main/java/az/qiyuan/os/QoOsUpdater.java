@@ -63,8 +63,8 @@ final class QoOsUpdater {
     }
 
     private static Release requestLatest() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "https://os-updates.example/api/v2/os/releases/latest").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(QoCatalog.apiUrl(
+                "https://os-updates.example/api/v2/os/releases/latest")).openConnection();
         try { connection.setConnectTimeout(10000); connection.setReadTimeout(20000); connection.setUseCaches(false);
             connection.setRequestProperty("Accept", "application/json");
             // A 404 means no release is published and reads as up to date, not as a failure.

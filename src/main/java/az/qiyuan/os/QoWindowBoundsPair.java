@@ -5,7 +5,7 @@ import android.graphics.Rect;
 /**
  * Holds copies of both rects so callers cannot change the stored bounds.
  */
-final class QoWindowBoundsPair {
+public final class QoWindowBoundsPair {
   private final Rect left;
   private final Rect right;
 

@@ -89,7 +89,7 @@ object QoWindowManager {
                 // as a percentage of the zone width. For example, with zone.left 100, width 1000,
                 // a.right 595 and b.left 605, the result is 50.
                 val ratio = (((a.right + b.left) / 2f - zone.left) * 100f / zone.width()).roundToInt()
-                return QoWindowPairSnapshot(first.packageName(), second.packageName(), QoPresets.clamp(ratio), mode)
+                return QoWindowPairSnapshot(first.packageName(), second.packageName(), with(QoPresets) { ratio.clamp() }, mode)
             }
         }
         null

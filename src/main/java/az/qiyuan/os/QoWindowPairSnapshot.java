@@ -3,7 +3,7 @@ package az.qiyuan.os;
 /**
  * Immutable record of a paired layout; packages and mode are kept as given without checks.
  */
-final class QoWindowPairSnapshot {
+public final class QoWindowPairSnapshot {
   private final String leftPackage;
   private final String rightPackage;
   private final int ratioPercent;

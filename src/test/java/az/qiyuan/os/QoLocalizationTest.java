@@ -1,0 +1,56 @@
+package az.qiyuan.os;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi")
+public class QoLocalizationTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void savedLanguageShowsItsTextAndMissingKeysFallBackToRussian() throws Exception {
+        QoLocalization.save(app, "en");
+        QoCarModel.save(app, QoCarModel.Q07);
+        QoLocalization.init(app);
+        QoMainActivity a = Robolectric.buildActivity(QoMainActivity.class).setup().get();
+        assertNotNull(find(a.getWindow().getDecorView(), table("en").getString("window_pairs")));
+
+        Field f = QoLocalization.class.getDeclaredField("table");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).remove("window_pairs");
+        assertEquals(table("ru").getString("window_pairs"), QoLocalization.t("window_pairs"));
+    }
+
+    private JSONObject table(String lang) throws Exception {
+        try (java.io.InputStream in = app.getAssets().open("i18n/" + lang + ".json")) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}

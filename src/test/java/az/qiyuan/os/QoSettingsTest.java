@@ -1,0 +1,102 @@
+package az.qiyuan.os;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class QoSettingsTest {
+
+    /** The first view under root of that class, or showing that text. */
+    static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null
+                || root instanceof TextView && text.contentEquals(((TextView) root).getText())))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps the text as a finger would: the nearest view around it that listens for clicks. */
+    static void tap(View root, String text) {
+        View v = find(root, TextView.class, text);
+        assertNotNull(text, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static View screen(QoMainActivity a) { return a.getWindow().getDecorView(); }
+
+    @Test
+    public void firstRunGoesFromLanguageToCarToPlateToHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        QoMainActivity a = Robolectric.buildActivity(QoMainActivity.class).setup().get();
+        assertEquals("lang", a.currentScreen());
+        tap(screen(a), QoLocalization.nativeName("en"));
+        tap(screen(a), "Continue");
+        assertEquals("en", QoPrefs.INSTANCE.getString(app, "app_lang"));
+        // The restart kills the process; the new one reads the saved language and starts again.
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(QoMainActivity.class.getName(), restart.getComponent().getClassName());
+        app.onCreate();
+        a = Robolectric.buildActivity(QoMainActivity.class, restart).setup().get();
+        assertEquals("car", a.currentScreen());
+        tap(screen(a), "A06");
+        tap(screen(a), QoLocalization.t("continue_with") + "A06");
+        assertEquals(QoCarModel.A06, QoCarModel.current(a));
+        assertEquals("plate", a.currentScreen());
+        tap(screen(a), QoLocalization.t("skip"));
+        assertEquals("home", a.currentScreen());
+        assertNull(QoCarPlate.get(a));
+    }
+
+    @Test
+    public void plateDialogSavesPlateAndCountryAndAnEmptyFieldSavesNone() {
+        QoLocalization.save(RuntimeEnvironment.getApplication(), "en");
+        QoCarModel.save(RuntimeEnvironment.getApplication(), QoCarModel.Q07);
+        QoMainActivity a = Robolectric.buildActivity(QoMainActivity.class,
+                new Intent().putExtra("screen", "settings")).setup().get();
+        assertEquals("settings", a.currentScreen());
+
+        tap(screen(a), QoLocalization.t("license_plate"));
+        Dialog d = ShadowDialog.getLatestDialog();
+        View root = d.getWindow().getDecorView();
+        find(root, EditText.class, null).setText("10 AB 123");
+        tap(root, QoCountries.name("tr"));
+        tap(root, QoLocalization.t("save"));
+        assertFalse(d.isShowing());
+        assertEquals("10 AB 123", QoCarPlate.get(a));
+        assertEquals("tr", QoCarPlate.country(a));
+        assertNotNull(find(screen(a), TextView.class, "10 AB 123"));
+
+        tap(screen(a), QoLocalization.t("license_plate"));
+        root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        EditText field = find(root, EditText.class, null);
+        assertEquals("10 AB 123", field.getText().toString());
+        field.setText("");
+        tap(root, QoLocalization.t("save"));
+        assertNull(QoCarPlate.get(a));
+        assertTrue(find(screen(a), TextView.class, QoLocalization.t("add_a_plate")) != null);
+    }
+}

@@ -1,0 +1,132 @@
+package az.qiyuan.os;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+/**
+ * The start command: runs the app in Robolectric at the head unit's size, as a user would.
+ * -Dscreen=ID passes the "screen" extra; -Dtaps="text;text" taps the views showing those texts in
+ * turn (a dialog's first); -Dshot=NAME names the PNG written to target/. The platform's part of a
+ * restart (the process dies, the app is created again) is played here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QoStart {
+    private Activity activity;
+
+    @Test
+    public void start() throws Exception {
+        QoStubs.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QoMainActivity.class);
+        String screen = System.getProperty("screen", "");
+        if (!screen.isEmpty()) intent.putExtra("screen", screen);
+        activity = Robolectric.buildActivity(QoMainActivity.class, intent).setup().windowFocusChanged(true).get();
+        for (String tap : System.getProperty("taps", "").split(";")) {
+            if (tap.isEmpty()) continue;
+            View target = find(root(), tap.trim());
+            if (target == null) throw new AssertionError("nothing on screen shows \"" + tap + "\"");
+            System.out.println("> tap " + tap);
+            target.performClick();
+            settle();
+        }
+        settle();
+        print(root());
+        shot();
+    }
+
+    /** Lets queued work finish and follows an activity the app started. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) return;
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            ShadowProcess.clearKilledProcesses();
+            System.out.println("> restart");
+            Application app = RuntimeEnvironment.getApplication();
+            app.onCreate();
+        }
+        System.out.println("> started " + next.getComponent());
+        if (next.getComponent() != null && next.getComponent().getClassName().equals(QoMainActivity.class.getName())) {
+            activity = Robolectric.buildActivity(QoMainActivity.class, next).setup().windowFocusChanged(true).get();
+        }
+    }
+
+    private View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+                if (c.hasOnClickListeners()) return c;
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            System.out.println("  " + ((TextView) v).getText());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i));
+        }
+    }
+
+    private void shot() throws Exception {
+        List<View> layers = new ArrayList<>();
+        layers.add(activity.getWindow().getDecorView());
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) layers.add(d.getWindow().getDecorView());
+        View base = layers.get(0);
+        Bitmap bmp = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        for (View layer : layers) layer.draw(canvas);
+        File out = new File("target", System.getProperty("shot", "screen") + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream f = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        System.out.println("> screenshot " + out.getAbsolutePath());
+    }
+}

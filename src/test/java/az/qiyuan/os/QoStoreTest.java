@@ -1,0 +1,160 @@
+package az.qiyuan.os;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import catalogserver.CatalogServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Home and the store against the catalog server's stand-in; the tests play the system's part. */
+@RunWith(RobolectricTestRunner.class)
+public class QoStoreTest {
+    static final File STAND_IN = new File("stubs/catalog-server");
+    private static CatalogServer server;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        server = CatalogServer.start(STAND_IN, 0);
+        server.ads = false;
+        System.setProperty("qiyuan.api.root", server.root());
+    }
+
+    @AfterClass
+    public static void forgetStandIn() {
+        System.clearProperty("qiyuan.api.root");
+    }
+
+    static ActivityController<QoMainActivity> start(String screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        QoLocalization.save(app, QoLocalization.EN);
+        QoCarModel.save(app, QoCarModel.Q07);
+        QoCatalog.INSTANCE.invalidate();
+        return Robolectric.buildActivity(QoMainActivity.class,
+                new Intent(app, QoMainActivity.class).putExtra("screen", screen)).setup();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View hit = find(((ViewGroup) v).getChildAt(i), text);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    static void click(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static View screen(QoMainActivity a) { return a.getWindow().getDecorView(); }
+
+    /** The system's part of an install: the APK's package with its launch screen. */
+    static void installPackage(String apk) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = pm.getPackageArchiveInfo(new File(STAND_IN, "apks/" + apk).getPath(), 0);
+        shadowOf(pm).installPackage(info);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
+        shadowOf(pm).addActivityIfNotPresent(main);
+        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+    }
+
+    @Test
+    public void homeShowsTheInstalledAppsInTheSavedOrderAndOpensThem() throws Exception {
+        installPackage("org.example.notes-1.0.apk");
+        installPackage("org.example.radio-2.0.apk");
+        QoPrefs.INSTANCE.setString(RuntimeEnvironment.getApplication(), "home_order", "org.example.radio,org.example.notes");
+        QoMainActivity a = start("home").get();
+        List<String> shown = texts(screen(a), new ArrayList<>());
+        assertTrue(shown.indexOf("Radio") >= 0 && shown.indexOf("Radio") < shown.indexOf("Notes"));
+        click(find(screen(a), "Notes"));
+        assertEquals("org.example.notes", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void anInstallFromTheStandInEndsInACommittedSession() throws Exception {
+        QoMainActivity a = start("apps").get();
+        waitFor(() -> find(screen(a), "Radio") != null);
+        click(find((View) find(screen(a), "Radio").getParent(), QoLocalization.t("install")));
+        String installed = "Radio" + QoLocalization.t("installed_ustanovleno_2");
+        waitFor(() -> installed.equals(ShadowToast.getTextOfLatestToast()));
+        List<PackageInstaller.SessionInfo> sessions = a.getPackageManager().getPackageInstaller().getAllSessions();
+        assertEquals(1, sessions.size());
+        assertEquals("org.example.radio", sessions.get(0).getAppPackageName());
+    }
+
+    @Test
+    public void aDownloadThatDoesNotMatchTheCatalogIsRefused() throws Exception {
+        QoMainActivity a = start("apps").get();
+        waitFor(() -> !QoCatalog.INSTANCE.getApps().isEmpty());
+        QoCatalog.App radio = null;
+        for (QoCatalog.App app : QoCatalog.INSTANCE.getApps()) if (app.getPkg().equals("org.example.radio")) radio = app;
+        QoCatalog.Release served = radio.releases.get(0);
+        QoApps.install(a, radio.forRelease(new QoCatalog.Release(served.version, served.url,
+                "0000000000000000000000000000000000000000000000000000000000000000", served.size, served.versionCode)));
+        String refused = QoLocalization.t("error_oshibka") + QoLocalization.t("file_is_corrupted_checksum_mismatch");
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(a.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+    }
+
+    @Test
+    public void deleteUninstallsAfterTheConfirmThroughThePackageInstaller() throws Exception {
+        installPackage("org.example.notes-1.0.apk");
+        QoMainActivity a = start("installed").get();
+        assertNotNull(find(screen(a), "Notes"));
+        click(find(screen(a), QoLocalization.t("delete_udalit")));
+        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), QoLocalization.t("delete_udalit")));
+        PackageInstaller installer = a.getPackageManager().getPackageInstaller();
+        waitFor(() -> shadowOf(installer).getLastUninstalledStatusReceiver("org.example.notes") != null);
+        shadowOf(a.getPackageManager()).deletePackage("org.example.notes");
+        shadowOf(installer).getLastUninstalledStatusReceiver("org.example.notes").sendIntent(a, 0,
+                new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        waitFor(() -> QoLocalization.f("app_removed", "Notes").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, find(screen(a), "Notes"));
+    }
+}
