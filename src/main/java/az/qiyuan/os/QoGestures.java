@@ -15,7 +15,7 @@ final class QoGestures {
             R.drawable.ic_qo_gesture_back, R.drawable.ic_qo_gesture_split_panel, R.drawable.ic_qo_gesture_recents,
             R.drawable.ic_qo_gesture_switch_app, R.drawable.ic_qo_gesture_throw, R.drawable.ic_qo_gesture_home};
     private static final String[] TITLES = {
-            "back", "window_panel", "running_apps_zapushchennye_prilozheniya", "switch_app", "throw_to_a_screen", "home"};
+            "back", "window_pairs", "running_apps_zapushchennye_prilozheniya", "switch_app", "throw_to_a_screen", "home"};
     private static final String[] HINTS = {
             "one_finger_from_the_left_edge_to_the_right", "one_finger_from_the_right_edge_to_the_left",
             "three_fingers_up", "three_fingers_sideways", "four_fingers_drag_the_app_onto_a_screen",

@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import catalogserver.CatalogServer;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,5 +103,41 @@ public class QoSettingsTest {
         tap(root, QoLocalization.t("save"));
         assertNull(QoCarPlate.get(a));
         assertTrue(find(screen(a), TextView.class, QoLocalization.t("add_a_plate")) != null);
+    }
+
+    @Test
+    public void osUpdateCheckAgainstTheStandInIsUpToDateThenFindsAnUpdate() throws Exception {
+        CatalogServer server = CatalogServer.start(new File("stubs/catalog-server"), 0);
+        server.ads = false;
+        System.setProperty("qiyuan.api.root", server.root());
+        try {
+            QoLocalization.save(RuntimeEnvironment.getApplication(), "en");
+            QoCarModel.save(RuntimeEnvironment.getApplication(), QoCarModel.Q07);
+            QoMainActivity a = Robolectric.buildActivity(QoMainActivity.class,
+                    new Intent().putExtra("screen", "settings")).setup().get();
+            server.osVersionCode = 5;
+            check(a);
+            assertNotNull(find(screen(a), TextView.class, QoLocalization.t("os_up_to_date")));
+            assertNull(find(screen(a), TextView.class, QoLocalization.t("update")));
+
+            server.osVersionCode = 6;
+            check(a);
+            assertNotNull(find(screen(a), TextView.class, QoLocalization.f("os_update_available", "1.3.0")));
+            assertNotNull(find(screen(a), TextView.class, QoLocalization.t("update")));
+        } finally {
+            System.clearProperty("qiyuan.api.root");
+            server.stop();
+        }
+    }
+
+    /** Taps Check and waits until the check's result has reached the screen. */
+    private static void check(QoMainActivity a) throws InterruptedException {
+        tap(screen(a), QoLocalization.t("check_for_updates"));
+        assertTrue(QoOsUpdater.isBusy());
+        for (int i = 0; i < 500 && QoOsUpdater.isBusy(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(QoOsUpdater.isBusy());
     }
 }

@@ -2,10 +2,13 @@ package az.qiyuan.os;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,24 +29,45 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command: runs the app in Robolectric at the head unit's size, as a user would.
  * -Dscreen=ID passes the "screen" extra; -Dtaps="text;text" taps the views showing those texts in
  * turn (a dialog's first); -Dshot=NAME names the PNG written to target/. The platform's part of a
- * restart (the process dies, the app is created again) is played here.
+ * restart (the process dies, the app is created again) and of an uninstall is played here, and the
+ * user's: the speech model put in the app's voice folder, the microphone allowed and, as what the
+ * microphone hears, half a second of sound then silence.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QoStart {
     private Activity activity;
+    private int toasts;
+    private ServiceController<QoGuardService> guard;
 
     @Test
     public void start() throws Exception {
         QoStubs.start();
+        Application app = RuntimeEnvironment.getApplication();
+        File model = new File(app.getFilesDir(), "voice/stand-in");
+        model.mkdirs();
+        for (File f : new File("stubs/sherpa-onnx/model").listFiles())
+            Files.copy(f.toPath(), new File(model, f.getName()).toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int fed;
+
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, fed++) data[offset + i] = (short) (fed < 8000 ? 8000 * Math.sin(fed * 0.1) : 0);
+                return size;
+            }
+        });
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QoMainActivity.class);
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) intent.putExtra("screen", screen);
@@ -61,10 +86,28 @@ public class QoStart {
     }
 
     /** Lets queued work finish and follows an activity the app started. */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("> toast " + ShadowToast.getTextOfLatestToast());
+        }
+        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+        for (QoInstaller.Installed app : QoInstaller.INSTANCE.listThirdParty(activity)) {
+            IntentSender asked = shadowOf(installer).getLastUninstalledStatusReceiver(app.getPkg());
+            if (asked == null) continue;
+            System.out.println("> uninstalled " + app.getPkg());
+            shadowOf(activity.getPackageManager()).deletePackage(app.getPkg());
+            asked.sendIntent(activity, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (guard == null || guard.get().getApplication() == null) guard = Robolectric.buildService(QoGuardService.class, started).create();
+            guard.startCommand(0, 1);
+            System.out.println("> service " + started.getComponent().getShortClassName());
         }
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null) return;
