@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
@@ -14,12 +13,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,16 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command: runs the app in Robolectric at the head unit's size, as a user would.
- * -Dscreen=ID passes the "screen" extra; -Dtaps="text;text" taps the views showing those texts in
- * turn (a dialog's first); -Dshot=NAME names the PNG written to target/. The platform's part of a
+ * -Dscreen=ID passes the "screen" extra; -Dtaps="text;text" taps the views showing those texts (or
+ * described so) in turn, the top window's first, and "+N" lets N seconds pass; -Dshot=NAME names the PNG written to target/. The platform's part of a
  * restart (the process dies, the app is created again) and of an uninstall is played here, and the
  * user's: the speech model put in the app's voice folder, the microphone allowed and, as what the
  * microphone hears, half a second of sound then silence.
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QoStart {
     private Activity activity;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int toasts;
     private ServiceController<QoGuardService> guard;
 
@@ -71,17 +75,26 @@ public class QoStart {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QoMainActivity.class);
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) intent.putExtra("screen", screen);
-        activity = Robolectric.buildActivity(QoMainActivity.class, intent).setup().windowFocusChanged(true).get();
+        open(QoMainActivity.class, intent);
+        settle();
         for (String tap : System.getProperty("taps", "").split(";")) {
             if (tap.isEmpty()) continue;
-            View target = find(root(), tap.trim());
+            if (tap.startsWith("+")) {
+                System.out.println("> " + tap + " s");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(tap.substring(1))));
+                settle();
+                continue;
+            }
+            View target = null;
+            List<View> shown = windows();
+            for (int w = shown.size() - 1; w >= 0 && target == null; w--) target = find(shown.get(w), tap.trim());
             if (target == null) throw new AssertionError("nothing on screen shows \"" + tap + "\"");
             System.out.println("> tap " + tap);
             target.performClick();
             settle();
         }
         settle();
-        print(root());
+        for (View w : windows()) print(w);
         shot();
     }
 
@@ -104,34 +117,46 @@ public class QoStart {
             asked.sendIntent(activity, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (guard == null || guard.get().getApplication() == null) guard = Robolectric.buildService(QoGuardService.class, started).create();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (guard == null || shadowOf(guard.get()).isStoppedBySelf()) guard = Robolectric.buildService(QoGuardService.class, started).create();
             guard.startCommand(0, 1);
             System.out.println("> service " + started.getComponent().getShortClassName());
         }
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next == null) return;
+        if (activity.isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            activity = stack.get(stack.size() - 1).get();
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) return;
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
             ShadowProcess.clearKilledProcesses();
             System.out.println("> restart");
-            Application app = RuntimeEnvironment.getApplication();
+            while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
             app.onCreate();
         }
-        System.out.println("> started " + next.getComponent());
-        if (next.getComponent() != null && next.getComponent().getClassName().equals(QoMainActivity.class.getName())) {
-            activity = Robolectric.buildActivity(QoMainActivity.class, next).setup().windowFocusChanged(true).get();
-        }
+        System.out.println("> started " + next.getComponent().getShortClassName());
+        open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
-    private View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-        return activity.getWindow().getDecorView();
+    private void open(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        stack.add(controller);
+        activity = controller.get();
+    }
+
+    /** The windows on screen, the top one last: the activity, its dialogs and the overlays. */
+    private static List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews())
+            if (v.isShown() && v.getWidth() > 0) shown.add(v);
+        shown.sort(Comparator.comparingInt(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type));
+        return shown;
     }
 
     private static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) || text.contentEquals(String.valueOf(v.getContentDescription()))) {
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
                 if (c.hasOnClickListeners()) return c;
             return v;
@@ -157,14 +182,17 @@ public class QoStart {
     }
 
     private void shot() throws Exception {
-        List<View> layers = new ArrayList<>();
-        layers.add(activity.getWindow().getDecorView());
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) layers.add(d.getWindow().getDecorView());
-        View base = layers.get(0);
+        View base = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
-        for (View layer : layers) layer.draw(canvas);
+        for (View layer : windows()) {
+            int[] at = new int[2];
+            layer.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            layer.draw(canvas);
+            canvas.restore();
+        }
         File out = new File("target", System.getProperty("shot", "screen") + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream f = new FileOutputStream(out)) {
