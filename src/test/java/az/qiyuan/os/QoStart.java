@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,13 +38,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command: runs the app in Robolectric at the head unit's size, as a user would.
  * -Dscreen=ID passes the "screen" extra; -Dtaps="text;text" taps the views showing those texts (or
- * described so) in turn, the top window's first, and "+N" lets N seconds pass; -Dshot=NAME names the PNG written to target/. The platform's part of a
+ * described so) in turn, the top window's first; a step "long:text" long-presses, "type:text" types
+ * into the top window's first text field, "start:ID" starts the app again with the "screen" extra
+ * (as a launcher or adb would) and "+N" lets N seconds pass. -Dinstalled=pkg,pkg installs
+ * the unit's own (system) apps and -Ddisplays=qualifiers,... adds vehicle displays; -Dshot=NAME names the PNG written to target/. The platform's part of a
  * restart (the process dies, the app is created again) and of an uninstall is played here, and the
  * user's: the speech model put in the app's voice folder, the microphone allowed and, as what the
  * microphone hears, half a second of sound then silence.
@@ -58,6 +65,18 @@ public class QoStart {
     @Test
     public void start() throws Exception {
         QoStubs.start();
+        // The unit's own apps and its vehicle displays, as a real head unit has them.
+        for (String pkg : System.getProperty("installed", "").split(",")) {
+            if (pkg.isEmpty()) continue;
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        for (String display : System.getProperty("displays", "").split(","))
+            if (!display.isEmpty()) ShadowDisplayManager.addDisplay(display);
         Application app = RuntimeEnvironment.getApplication();
         File model = new File(app.getFilesDir(), "voice/stand-in");
         model.mkdirs();
@@ -85,12 +104,25 @@ public class QoStart {
                 settle();
                 continue;
             }
-            View target = null;
-            List<View> shown = windows();
-            for (int w = shown.size() - 1; w >= 0 && target == null; w--) target = find(shown.get(w), tap.trim());
-            if (target == null) throw new AssertionError("nothing on screen shows \"" + tap + "\"");
-            System.out.println("> tap " + tap);
-            target.performClick();
+            if (tap.startsWith("start:")) {
+                System.out.println("> start with screen " + tap.substring(6));
+                stack.get(0).newIntent(new Intent(app, QoMainActivity.class).putExtra("screen", tap.substring(6)));
+                settle();
+                continue;
+            }
+            if (tap.startsWith("type:")) {
+                EditText field = (EditText) top(null, EditText.class);
+                System.out.println("> type " + tap.substring(5));
+                field.setText(tap.substring(5));
+                settle();
+                continue;
+            }
+            boolean longPress = tap.startsWith("long:");
+            String text = (longPress ? tap.substring(5) : tap).trim();
+            View target = top(text, View.class);
+            if (target == null) throw new AssertionError("nothing on screen shows \"" + text + "\"");
+            System.out.println("> " + (longPress ? "long press " : "tap ") + text);
+            if (longPress) target.performLongClick(); else target.performClick();
             settle();
         }
         settle();
@@ -154,9 +186,19 @@ public class QoStart {
         return shown;
     }
 
-    private static View find(View v, String text) {
+    /** The first view in the top window that shows text (null: any view of that type). */
+    private static View top(String text, Class<? extends View> type) {
+        List<View> shown = windows();
+        View target = null;
+        for (int w = shown.size() - 1; w >= 0 && target == null; w--) target = find(shown.get(w), text, type);
+        return target;
+    }
+
+    private static View find(View v, String text, Class<? extends View> type) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) || text.contentEquals(String.valueOf(v.getContentDescription()))) {
+        if (text == null) {
+            if (type.isInstance(v)) return v;
+        } else if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) || text.contentEquals(String.valueOf(v.getContentDescription()))) {
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
                 if (c.hasOnClickListeners()) return c;
             return v;
@@ -164,7 +206,7 @@ public class QoStart {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
+                View f = find(g.getChildAt(i), text, type);
                 if (f != null) return f;
             }
         }
