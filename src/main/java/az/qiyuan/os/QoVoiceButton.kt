@@ -25,7 +25,8 @@ object QoVoiceButton {
         val ui = Qo(ctx)
         val size = ui.px(112f)
         val button = FrameLayout(ctx).apply {
-            background = ui.rr(ui.accent(), size / 2f)
+            background = ui.rr(ui.accent(), 56f)
+            contentDescription = QoLocalization.t("voice_assistant")
             addView(ui.icon(R.drawable.ic_qo_voice, ui.tx(), 56f),
                 FrameLayout.LayoutParams(ui.px(56f), ui.px(56f), Gravity.CENTER))
             setOnClickListener { QoVoiceService.listen(ctx) }

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,17 +41,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command: runs the app in Robolectric at the head unit's size, as a user would.
  * -Dscreen=ID passes the "screen" extra; -Dtaps="text;text" taps the views showing those texts (or
  * described so) in turn, the top window's first; a step "long:text" long-presses, "type:text" types
  * into the top window's first text field, "start:ID" starts the app again with the "screen" extra
- * (as a launcher or adb would) and "+N" lets N seconds pass. -Dinstalled=pkg,pkg installs
+ * (as a launcher or adb would), "intent:ACTION" starts the activity that handles ACTION and "+N"
+ * lets N seconds pass. -Dtasks=pkg,pkg gives the main display running tasks, -Dvoice.model=off
+ * leaves the speech model out. -Dinstalled=pkg,pkg installs
  * the unit's own (system) apps and -Ddisplays=qualifiers,... adds vehicle displays; -Dshot=NAME names the PNG written to target/. The platform's part of a
  * restart (the process dies, the app is created again) and of an uninstall is played here, and the
  * user's: the speech model put in the app's voice folder, the microphone allowed and, as what the
@@ -65,6 +72,7 @@ public class QoStart {
     @Test
     public void start() throws Exception {
         QoStubs.start();
+        Application app = RuntimeEnvironment.getApplication();
         // The unit's own apps and its vehicle displays, as a real head unit has them.
         for (String pkg : System.getProperty("installed", "").split(",")) {
             if (pkg.isEmpty()) continue;
@@ -73,17 +81,27 @@ public class QoStart {
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = pkg;
             info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            shadowOf(app.getPackageManager()).installPackage(info);
         }
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        for (String pkg : System.getProperty("tasks", "").split(",")) {
+            if (pkg.isEmpty()) continue;
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.taskId = 100 + tasks.size();
+            task.topActivity = task.baseActivity = new ComponentName(pkg, pkg + ".Main");
+            tasks.add(task);
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(tasks);
         for (String display : System.getProperty("displays", "").split(","))
             if (!display.isEmpty()) ShadowDisplayManager.addDisplay(display);
-        Application app = RuntimeEnvironment.getApplication();
         File model = new File(app.getFilesDir(), "voice/stand-in");
-        model.mkdirs();
-        for (File f : new File("stubs/sherpa-onnx/model").listFiles())
-            Files.copy(f.toPath(), new File(model, f.getName()).toPath());
+        if (!"off".equals(System.getProperty("voice.model"))) {
+            model.mkdirs();
+            for (File f : new File("stubs/sherpa-onnx/model").listFiles())
+                Files.copy(f.toPath(), new File(model, f.getName()).toPath());
+        }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             int fed;
 
             @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -108,6 +126,16 @@ public class QoStart {
                 System.out.println("> start with screen " + tap.substring(6));
                 stack.get(0).newIntent(new Intent(app, QoMainActivity.class).putExtra("screen", tap.substring(6)));
                 settle();
+                continue;
+            }
+            if (tap.startsWith("intent:")) {
+                Intent press = new Intent(tap.substring(7));
+                ResolveInfo handler = app.getPackageManager().resolveActivity(press, 0);
+                System.out.println("> intent " + tap.substring(7) + (handler == null ? " (no handler)" : ""));
+                if (handler != null) {
+                    open(Class.forName(handler.activityInfo.name).asSubclass(Activity.class), press);
+                    settle();
+                }
                 continue;
             }
             if (tap.startsWith("type:")) {
@@ -136,21 +164,24 @@ public class QoStart {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount();
-            System.out.println("> toast " + ShadowToast.getTextOfLatestToast());
-        }
+        Application app = RuntimeEnvironment.getApplication();
+        List<Toast> shownToasts = shadowOf(app).getShownToasts();
+        for (; toasts < shownToasts.size(); toasts++)
+            System.out.println("> toast " + ReflectionHelpers.getField(Shadow.extract(shownToasts.get(toasts)), "text"));
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
-        for (QoInstaller.Installed app : QoInstaller.INSTANCE.listThirdParty(activity)) {
-            IntentSender asked = shadowOf(installer).getLastUninstalledStatusReceiver(app.getPkg());
+        for (QoInstaller.Installed user : QoInstaller.INSTANCE.listThirdParty(activity)) {
+            IntentSender asked = shadowOf(installer).getLastUninstalledStatusReceiver(user.getPkg());
             if (asked == null) continue;
-            System.out.println("> uninstalled " + app.getPkg());
-            shadowOf(activity.getPackageManager()).deletePackage(app.getPkg());
+            System.out.println("> uninstalled " + user.getPkg());
+            shadowOf(activity.getPackageManager()).deletePackage(user.getPkg());
             asked.sendIntent(activity, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() == null || !started.getComponent().getClassName().equals(QoGuardService.class.getName())) {
+                System.out.println("> service " + started.getAction() + " (absent here)");
+                continue;
+            }
             if (guard == null || shadowOf(guard.get()).isStoppedBySelf()) guard = Robolectric.buildService(QoGuardService.class, started).create();
             guard.startCommand(0, 1);
             System.out.println("> service " + started.getComponent().getShortClassName());
