@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -150,7 +151,14 @@ public class QoStart {
             View target = top(text, View.class);
             if (target == null) throw new AssertionError("nothing on screen shows \"" + text + "\"");
             System.out.println("> " + (longPress ? "long press " : "tap ") + text);
-            if (longPress) target.performLongClick(); else target.performClick();
+            View item = target;
+            while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) item = (View) item.getParent();
+            if (longPress) target.performLongClick();
+            else if (!target.hasOnClickListeners() && item.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) item.getParent();
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+            } else target.performClick();
             settle();
         }
         settle();
@@ -229,7 +237,7 @@ public class QoStart {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (text == null) {
             if (type.isInstance(v)) return v;
-        } else if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) || text.contentEquals(String.valueOf(v.getContentDescription()))) {
+        } else if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()) || text.contentEquals(String.valueOf(v.getContentDescription()))) {
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
                 if (c.hasOnClickListeners()) return c;
             return v;

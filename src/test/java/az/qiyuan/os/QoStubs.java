@@ -15,6 +15,8 @@ import android.os.Looper;
 import catalogserver.CatalogServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,8 +38,15 @@ final class QoStubs {
             @Override public void onActiveChanged(int id, boolean active) {}
             @Override public void onProgressChanged(int id, float progress) {}
             @Override public void onFinished(int id, boolean ok) {
-                File apk = new File(app.getCacheDir(), installer.getSessionInfo(id).getAppPackageName() + ".apk");
-                PackageInfo info = ok ? pm.getPackageArchiveInfo(apk.getPath(), 0) : null;
+                String pkg = installer.getSessionInfo(id).getAppPackageName();
+                if (pkg == null) return;
+                File apk = new File(app.getCacheDir(), pkg + ".apk");
+                // Robolectric keeps a parsed APK by its path: each session's is read from its own copy.
+                File copy = new File(app.getCacheDir(), "session-" + id + ".apk");
+                try {
+                    if (ok) Files.copy(apk.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (java.io.IOException e) { return; }
+                PackageInfo info = ok ? pm.getPackageArchiveInfo(copy.getPath(), 0) : null;
                 if (info == null) return;
                 shadowOf(pm).installPackage(info);
                 ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
