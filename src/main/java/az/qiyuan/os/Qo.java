@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * The design system every screen builds with. Sizes are design pixels of a 1920×1200 canvas;
  * px() scales them to fit the real screen.
@@ -81,7 +83,7 @@ public final class Qo {
 
     /** Small upper-case caption above a title. */
     public TextView eyebrow(CharSequence s, int color) {
-        TextView t = text(s.toString().toUpperCase(), 22, 700, color);
+        TextView t = text(s.toString().toUpperCase(new Locale(QoLocalization.current())), 22, 700, color);
         t.setLetterSpacing(0.12f);
         return t;
     }

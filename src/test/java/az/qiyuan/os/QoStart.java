@@ -199,7 +199,11 @@ public class QoStart {
             activity = stack.get(stack.size() - 1).get();
         }
         Intent next = shadowOf(app).getNextStartedActivity();
-        if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) return;
+        if (next == null) return;
+        if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+            System.out.println("> started " + next);
+            return;
+        }
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
             ShadowProcess.clearKilledProcesses();
             System.out.println("> restart");
