@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -220,11 +221,11 @@ public class QoStart {
         activity = controller.get();
     }
 
-    /** The windows on screen, the top one last: the activity, its dialogs and the overlays. */
+    /** The main display's windows, the top one last: the activity, its dialogs and the overlays. */
     private static List<View> windows() {
         List<View> shown = new ArrayList<>();
         for (View v : WindowManagerGlobal.getInstance().getWindowViews())
-            if (v.isShown() && v.getWidth() > 0) shown.add(v);
+            if (v.isShown() && v.getWidth() > 0 && v.getDisplay().getDisplayId() == Display.DEFAULT_DISPLAY) shown.add(v);
         shown.sort(Comparator.comparingInt(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type));
         return shown;
     }
