@@ -1,5 +1,8 @@
 package az.qiyuan.os;
 
+import static az.qiyuan.os.QoViews.find;
+import static az.qiyuan.os.QoViews.screen;
+import static az.qiyuan.os.QoViews.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +21,6 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -54,17 +56,17 @@ public class QoGesturesTest {
     public void gesturesScreenSwitchesAreSavedAndApplied() {
         QoMainActivity a = start("gestures");
         shadowOf(app).clearStartedServices();
-        tap(a, QoLocalization.t("switch_app"));
+        tap(screen(a), QoLocalization.t("switch_app"));
         assertFalse(QoPrefs.INSTANCE.gestSwitch(a));
         assertEquals(QoGuardService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        tap(a, QoLocalization.t("all_gestures"));
+        tap(screen(a), QoLocalization.t("all_gestures"));
         assertFalse(QoPrefs.INSTANCE.gestures(a));
         assertNotNull(shadowOf(app).getNextStartedService());
-        tap(a, QoLocalization.t("take_over_the_touch"));
+        tap(screen(a), QoLocalization.t("take_over_the_touch"));
         assertTrue(QoPrefs.INSTANCE.gestPilfer(a));
-        tap(a, QoLocalization.t("log"));
+        tap(screen(a), QoLocalization.t("log"));
         assertEquals("log", a.currentScreen());
-        tap(a, QoLocalization.t("back"));
+        tap(screen(a), QoLocalization.t("back"));
         assertEquals("gestures", a.currentScreen());
     }
 
@@ -78,7 +80,7 @@ public class QoGesturesTest {
         String error = QoGestureController.INSTANCE.lastError();
         assertNotNull(error);
         a.showScreen("gestures");
-        assertNotNull(find(a.getWindow().getDecorView(), error));
+        assertNotNull(find(screen(a), error));
         QoPrefs.INSTANCE.set(a, "gestures_enabled", false);
         service.startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -89,7 +91,7 @@ public class QoGesturesTest {
         ActivityManager am = app.getSystemService(ActivityManager.class);
         shadowOf(am).setTasks(Arrays.asList(task(11, "com.example.music"), task(12, "com.example.radio")));
         QoRunningAppsActivity list = Robolectric.buildActivity(QoRunningAppsActivity.class).setup().get();
-        View root = list.getWindow().getDecorView();
+        View root = screen(list);
         // The cross sits at the end of the row that carries the app's label.
         ViewGroup row = (ViewGroup) find(root, "com.example.music").getParent();
         row.getChildAt(row.getChildCount() - 1).performClick();
@@ -152,26 +154,5 @@ public class QoGesturesTest {
         t.taskId = id;
         t.topActivity = t.baseActivity = new ComponentName(pkg, pkg + ".Main");
         return t;
-    }
-
-    private static void tap(QoMainActivity a, String text) {
-        tap(a.getWindow().getDecorView(), text);
-    }
-
-    /** Clicks the nearest clickable view around the text, as a finger would. */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

@@ -1,5 +1,8 @@
 package az.qiyuan.os;
 
+import static az.qiyuan.os.QoViews.find;
+import static az.qiyuan.os.QoViews.screen;
+import static az.qiyuan.os.QoViews.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,10 +14,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -49,7 +50,7 @@ public class QoLanguagesTest {
     }
 
     @Test public void packListShowsThePacksOfInstalledApps() {
-        View root = startRus().getWindow().getDecorView();
+        View root = screen(startRus());
         assertNotNull(find(root, QoLocalization.fromRussian("Навигация")));
         assertNotNull(find(root, "ru.lang.navi · " + QoLocalization.f("strings_count", 5)));
         assertNull(find(root, QoLocalization.fromRussian("Климат")));
@@ -66,36 +67,17 @@ public class QoLanguagesTest {
 
     @Test public void packTableFiltersByKindAndSearch() {
         QoMainActivity activity = startRus();
-        View root = activity.getWindow().getDecorView();
-        clickable(find(root, QoLocalization.fromRussian("Навигация"))).performClick();
+        View root = screen(activity);
+        tap(root, QoLocalization.fromRussian("Навигация"));
         ListView list = find(root, ListView.class, null);
-        clickable(find(root, QoLocalization.t("russian_russkie"))).performClick();
+        tap(root, QoLocalization.t("russian_russkie"));
         assertEquals(3, list.getAdapter().getCount());
         find(root, EditText.class, null).setText("маршрут");
         assertEquals(1, list.getAdapter().getCount());
-        clickable(find(root, QoLocalization.t("hieroglyphs"))).performClick();
+        tap(root, QoLocalization.t("hieroglyphs"));
         assertEquals(0, list.getAdapter().getCount());
         find(root, EditText.class, null).setText("");
         assertEquals(1, list.getAdapter().getCount());
         assertNotNull(find(root, QoLocalization.t("shown") + 1 + QoLocalization.t("of") + 5));
     }
-
-    private static View clickable(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        return v;
-    }
-
-    /** The first view of the type (with the text, when given) outside the list rows. */
-    private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
-            return type.cast(v);
-        if (v instanceof ViewGroup && !(v instanceof ListView))
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T hit = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (hit != null) return hit;
-            }
-        return null;
-    }
-
-    private static TextView find(View v, String text) { return find(v, TextView.class, text); }
 }

@@ -1,12 +1,11 @@
 package az.qiyuan.os;
 
+import static az.qiyuan.os.QoViews.find;
+import static az.qiyuan.os.QoViews.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -30,7 +29,7 @@ public class QoLocalizationTest {
         QoCarModel.save(app, QoCarModel.Q07);
         QoLocalization.init(app);
         QoMainActivity a = Robolectric.buildActivity(QoMainActivity.class).setup().get();
-        assertNotNull(find(a.getWindow().getDecorView(), table("en").getString("window_pairs")));
+        assertNotNull(find(screen(a), table("en").getString("window_pairs")));
 
         Field f = QoLocalization.class.getDeclaredField("table");
         f.setAccessible(true);
@@ -42,15 +41,5 @@ public class QoLocalizationTest {
         try (java.io.InputStream in = app.getAssets().open("i18n/" + lang + ".json")) {
             return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
         }
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

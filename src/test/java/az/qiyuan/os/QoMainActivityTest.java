@@ -1,5 +1,7 @@
 package az.qiyuan.os;
 
+import static az.qiyuan.os.QoViews.find;
+import static az.qiyuan.os.QoViews.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,8 +9,6 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,17 +56,7 @@ public class QoMainActivityTest {
     }
 
     private static View parentOf(QoMainActivity a, String label) {
-        View v = find(a.getWindow().getDecorView(), label);
+        View v = find(screen(a), label);
         return (View) v.getParent();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

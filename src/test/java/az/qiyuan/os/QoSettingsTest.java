@@ -1,5 +1,8 @@
 package az.qiyuan.os;
 
+import static az.qiyuan.os.QoViews.find;
+import static az.qiyuan.os.QoViews.screen;
+import static az.qiyuan.os.QoViews.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,29 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class QoSettingsTest {
-
-    /** The first view under root of that class, or showing that text. */
-    static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null
-                || root instanceof TextView && text.contentEquals(((TextView) root).getText())))
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** Taps the text as a finger would: the nearest view around it that listens for clicks. */
-    static void tap(View root, String text) {
-        View v = find(root, TextView.class, text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    static View screen(QoMainActivity a) { return a.getWindow().getDecorView(); }
 
     @Test
     public void firstRunGoesFromLanguageToCarToPlateToHome() {

@@ -1,5 +1,9 @@
 package az.qiyuan.os;
 
+import static az.qiyuan.os.QoViews.find;
+import static az.qiyuan.os.QoViews.screen;
+import static az.qiyuan.os.QoViews.tap;
+import static az.qiyuan.os.QoViews.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +18,10 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import catalogserver.CatalogServer;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -70,28 +71,6 @@ public class QoStoreTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = find(((ViewGroup) v).getChildAt(i), text);
-            if (hit != null) return hit;
-        }
-        return null;
-    }
-
-    static void click(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    static View screen(QoMainActivity a) { return a.getWindow().getDecorView(); }
-
     /** The system's part of an install: the APK's package with its launch screen. */
     static void installPackage(String apk) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -110,9 +89,9 @@ public class QoStoreTest {
         installPackage("org.example.radio-2.0.apk");
         QoPrefs.INSTANCE.setString(RuntimeEnvironment.getApplication(), "home_order", "org.example.radio,org.example.notes");
         QoMainActivity a = start("home").get();
-        List<String> shown = texts(screen(a), new ArrayList<>());
+        List<String> shown = texts(screen(a));
         assertTrue(shown.indexOf("Radio") >= 0 && shown.indexOf("Radio") < shown.indexOf("Notes"));
-        click(find(screen(a), "Notes"));
+        tap(screen(a), "Notes");
         assertEquals("org.example.notes", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
     }
 
@@ -120,7 +99,7 @@ public class QoStoreTest {
     public void anInstallFromTheStandInEndsInACommittedSession() throws Exception {
         QoMainActivity a = start("apps").get();
         waitFor(() -> find(screen(a), "Radio") != null);
-        click(find((View) find(screen(a), "Radio").getParent(), QoLocalization.t("install")));
+        tap((View) find(screen(a), "Radio").getParent(), QoLocalization.t("install"));
         String installed = "Radio" + QoLocalization.t("installed_ustanovleno_2");
         waitFor(() -> installed.equals(ShadowToast.getTextOfLatestToast()));
         List<PackageInstaller.SessionInfo> sessions = a.getPackageManager().getPackageInstaller().getAllSessions();
@@ -147,8 +126,8 @@ public class QoStoreTest {
         installPackage("org.example.notes-1.0.apk");
         QoMainActivity a = start("installed").get();
         assertNotNull(find(screen(a), "Notes"));
-        click(find(screen(a), QoLocalization.t("delete_udalit")));
-        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), QoLocalization.t("delete_udalit")));
+        tap(screen(a), QoLocalization.t("delete_udalit"));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), QoLocalization.t("delete_udalit"));
         PackageInstaller installer = a.getPackageManager().getPackageInstaller();
         waitFor(() -> shadowOf(installer).getLastUninstalledStatusReceiver("org.example.notes") != null);
         shadowOf(a.getPackageManager()).deletePackage("org.example.notes");

@@ -1,5 +1,7 @@
 package az.qiyuan.os;
 
+import static az.qiyuan.os.QoViews.find;
+import static az.qiyuan.os.QoViews.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,8 +43,8 @@ public class QoVoiceTest {
     Intent intent = new Intent(app, QoMainActivity.class).putExtra("screen", "voice");
     View screen = Robolectric.buildActivity(QoMainActivity.class, intent).setup().get()
         .findViewById(android.R.id.content);
-    ((EditText) find(screen, EditText.class, null)).setText("домой");
-    ((View) find(screen, TextView.class, QoLocalization.t("execute_command")).getParent()).performClick();
+    find(screen, EditText.class, null).setText("домой");
+    tap(screen, QoLocalization.t("execute_command"));
     awaitToast("Главный экран");
     assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
   }
@@ -84,19 +84,6 @@ public class QoVoiceTest {
     assertTrue(activity.isFinishing());
     assertFalse(QoVoiceService.INSTANCE.listening());
     assertEquals(0, ShadowToast.shownToastCount());
-  }
-
-  private static View find(View view, Class<?> type, String text) {
-    if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-      return view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), type, text);
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 
   /** The voice service answers from a worker thread through the main looper. */

@@ -1,5 +1,8 @@
 package az.qiyuan.os;
 
+import static az.qiyuan.os.QoViews.find;
+import static az.qiyuan.os.QoViews.screen;
+import static az.qiyuan.os.QoViews.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +15,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -95,9 +96,9 @@ public class QoWindowsTest {
         assertEquals(left, QoClusterMap.INSTANCE.loadGeom(a, cluster, 1920, 532));
         a.showScreen("windows");
         click(a, QoLocalization.t("cluster"));
-        assertEquals(left, find(a.getWindow().getDecorView(), QoClusterEditor.class).getGeom());
+        assertEquals(left, find(screen(a), QoClusterEditor.class, null).getGeom());
         a.openCluster(projection);
-        assertEquals(QoClusterMap.INSTANCE.defaultGeom(1280, 720), find(a.getWindow().getDecorView(), QoClusterEditor.class).getGeom());
+        assertEquals(QoClusterMap.INSTANCE.defaultGeom(1280, 720), find(screen(a), QoClusterEditor.class, null).getGeom());
         assertFalse(QoClusterMap.INSTANCE.hasGeom(a, projection));
     }
 
@@ -118,31 +119,7 @@ public class QoWindowsTest {
 
     /** Clicks the nearest clickable holder of the first text equal to text. */
     private static void click(QoMainActivity a, String text) {
-        View v = findText(a.getWindow().getDecorView(), text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
+        tap(screen(a), text);
         shadowOf(a.getMainLooper()).idle();
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = findText(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T hit = find(((ViewGroup) v).getChildAt(i), type);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 }
