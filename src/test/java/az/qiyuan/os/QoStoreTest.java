@@ -110,14 +110,15 @@ public class QoStoreTest {
     @Test
     public void aDownloadThatDoesNotMatchTheCatalogIsRefused() throws Exception {
         QoMainActivity a = start("apps").get();
-        waitFor(() -> !QoCatalog.INSTANCE.getApps().isEmpty());
-        QoCatalog.App radio = null;
-        for (QoCatalog.App app : QoCatalog.INSTANCE.getApps()) if (app.getPkg().equals("org.example.radio")) radio = app;
-        QoCatalog.Release served = radio.releases.get(0);
-        QoApps.install(a, radio.forRelease(new QoCatalog.Release(served.version, served.url,
-                "0000000000000000000000000000000000000000000000000000000000000000", served.size, served.versionCode)));
-        String refused = QoLocalization.t("error_oshibka") + QoLocalization.t("file_is_corrupted_checksum_mismatch");
-        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> find(screen(a), "Radio") != null);
+        server.corrupt = true;
+        try {
+            tap((View) find(screen(a), "Radio").getParent(), QoLocalization.t("install"));
+            String refused = QoLocalization.t("error_oshibka") + QoLocalization.t("file_is_corrupted_checksum_mismatch");
+            waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.corrupt = false;
+        }
         assertTrue(a.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
