@@ -146,8 +146,11 @@ final class QoGestures {
         return v;
     }
 
-    /** The whole row is the tap target; the toggle only shows the state. iconRes 0: no icon. */
-    private static View switchRow(Qo ui, int iconRes, String title, String hint, boolean on, View.OnClickListener click) {
+    /**
+     * The whole row is the tap target; the toggle only shows the state. iconRes 0: no icon; hint
+     * null: the title alone. The settings and languages screens use it too.
+     */
+    static View switchRow(Qo ui, int iconRes, String title, String hint, boolean on, View.OnClickListener click) {
         LinearLayout row = ui.row();
         row.setBackground(ui.pressable(ui.rr(ui.s2(), 32), ui.rr(ui.s3(), 32)));
         row.setPadding(ui.px(24), ui.px(16), ui.px(24), ui.px(16));
@@ -156,7 +159,7 @@ final class QoGestures {
         LinearLayout meta = ui.col();
         meta.setPadding(ui.px(iconRes != 0 ? 24 : 0), 0, ui.px(16), 0);
         meta.addView(ui.text(title, 30, 700, ui.tx()));
-        meta.addView(ui.text(hint, 24, 500, ui.tx2()));
+        if (hint != null) meta.addView(ui.text(hint, 24, 500, ui.tx2()));
         row.addView(meta, new LinearLayout.LayoutParams(0, -2, 1f));
         row.addView(ui.toggle(on));
         row.setOnClickListener(click);

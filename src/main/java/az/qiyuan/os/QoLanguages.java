@@ -144,12 +144,12 @@ final class QoLanguages {
         addTop(ui, col, packCard, 24);
 
         boolean russian = packs.russianMode(activity);
-        addTop(ui, right, switchRow(ui, QoLocalization.t("russian_mode"),
+        addTop(ui, right, QoGestures.switchRow(ui, 0, QoLocalization.t("russian_mode"),
                 QoLocalization.t("system_language_and_russian_in_the_apps_that_have_it"), russian, v ->
                 work(activity, onStep -> QoLocalization.t(packs.setRussianMode(activity, !russian, onStep)
                         ? "done_gotovo" : "the_system_language_did_not_switch"))), 24);
         boolean pinned = !packs.vendorPinList(activity).isEmpty();
-        addTop(ui, right, switchRow(ui, QoLocalization.t("vendor_apps_in_english"),
+        addTop(ui, right, QoGestures.switchRow(ui, 0, QoLocalization.t("vendor_apps_in_english"),
                 QoLocalization.t("english_for_the_factory_apps_whatever_the_system_language"), pinned, v ->
                 work(activity, onStep -> QoLocalization.f("vendor_apps_changed",
                         packs.pinVendorEnglish(activity, !pinned, onStep)))), 16);
@@ -238,21 +238,6 @@ final class QoLanguages {
                 if ("rus".equals(activity.currentScreen())) activity.showScreen("rus");
             });
         }, "qo-languages").start();
-    }
-
-    /** A whole-row switch with a hint, like the flag rows of the windows screen. */
-    private static View switchRow(Qo ui, String title, String hint, boolean on, View.OnClickListener click) {
-        LinearLayout row = ui.row();
-        row.setBackground(ui.pressable(ui.rr(ui.s1(), 40), ui.rr(ui.s2(), 40)));
-        row.setPadding(ui.px(32), ui.px(24), ui.px(32), ui.px(24));
-        LinearLayout meta = ui.col();
-        meta.addView(ui.text(title, 32, 700, ui.tx()));
-        addTop(ui, meta, ui.text(hint, 24, 500, ui.tx2()), 4);
-        row.addView(meta, new LinearLayout.LayoutParams(0, -2, 1f));
-        row.addView(ui.toggle(on));
-        row.setOnClickListener(click);
-        ui.press(row);
-        return row;
     }
 
     private static ScrollView scroll(QoMainActivity activity, View content) {

@@ -137,19 +137,12 @@ final class QoSettings {
      * which applies it; turning one off lets the keyboard mechanisms revert at once.
      */
     private static View switchRow(QoMainActivity a, Qo ui, String title, String key, boolean on) {
-        LinearLayout row = ui.row();
-        row.setBackground(ui.pressable(ui.rr(ui.s2(), 32), ui.rr(ui.s3(), 32)));
-        row.setPadding(ui.px(24), ui.px(16), ui.px(24), ui.px(16));
-        row.setMinimumHeight(ui.px(104));
-        row.addView(ui.text(title, 30, 700, ui.tx()), new LinearLayout.LayoutParams(0, -2, 1f));
-        row.addView(ui.toggle(on));
-        row.setOnClickListener(v -> {
+        View row = QoGestures.switchRow(ui, 0, title, null, on, v -> {
             QoPrefs.INSTANCE.set(a, key, !on);
             if (!on) QoGuardService.INSTANCE.start(a);
             else QoActions.INSTANCE.holdKeyboardMechanisms(a);
             a.showScreen(a.currentScreen());
         });
-        ui.press(row);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = ui.px(16);
         row.setLayoutParams(lp);
