@@ -150,8 +150,8 @@ class QoGuardService : Service() {
     }
 
     /**
-     * This is called from onCreate, the broadcast receiver and the safety tick, all on the main
-     * looper.
+     * This is called from onCreate, onStartCommand, the broadcast receiver and the safety tick,
+     * all on the main looper.
      */
     fun applyAll() {
         if (QoPrefs.externalInstallsAllowed(this)) QoActions.enableExternalInstalls(this)
