@@ -5,17 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.LocaleManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +37,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +65,10 @@ import org.robolectric.util.ReflectionHelpers;
  * (as a launcher or adb would), "intent:ACTION" starts the activity that handles ACTION and "+N"
  * lets N seconds pass. -Dtasks=pkg,pkg gives the main display running tasks, -Dvoice.model=off
  * leaves the speech model out. -Dinstalled=pkg,pkg installs
- * the unit's own (system) apps and -Ddisplays=qualifiers,... adds vehicle displays; -Dshot=NAME names the PNG written to target/. The platform's part of a
- * restart (the process dies, the app is created again) and of an uninstall is played here, and the
+ * the unit's own (system) apps with their launch screens and -Ddisplays=qualifiers,... adds vehicle displays; -Dshot=NAME names the PNG written to target/. The platform's part of a
+ * restart (the process dies, the app is created again), of an uninstall and of the input methods (the
+ * unit's stock keyboard and the installed apps' ones; their settings and components printed as they
+ * change) is played here, and the
  * user's: the speech model put in the app's voice folder, the microphone allowed and, as what the
  * microphone hears, half a second of sound then silence.
  */
@@ -70,6 +80,7 @@ public class QoStart {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int toasts;
     private ServiceController<QoGuardService> guard;
+    private final Map<String, String> state = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -78,13 +89,22 @@ public class QoStart {
         // The unit's own apps and its vehicle displays, as a real head unit has them.
         for (String pkg : System.getProperty("installed", "").split(",")) {
             if (pkg.isEmpty()) continue;
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-            shadowOf(app.getPackageManager()).installPackage(info);
+            shadowOf(app.getPackageManager()).installPackage(systemPackage(pkg));
+            QoStubs.launcher(app.getPackageManager(), pkg);
         }
+        // The unit's stock keyboard: its input method, enabled and the default.
+        PackageInfo keyboard = systemPackage("com.android.inputmethod.latin");
+        ServiceInfo ime = new ServiceInfo();
+        ime.packageName = keyboard.packageName;
+        ime.name = keyboard.packageName + ".LatinIME";
+        ime.permission = Manifest.permission.BIND_INPUT_METHOD;
+        ime.applicationInfo = keyboard.applicationInfo;
+        keyboard.services = new ServiceInfo[] {ime};
+        shadowOf(app.getPackageManager()).installPackage(keyboard);
+        String stock = new ComponentName(keyboard.packageName, ime.name).flattenToShortString();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, stock);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, stock);
+        QoStubs.inputMethods(app);
         List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
         for (String pkg : System.getProperty("tasks", "").split(",")) {
             if (pkg.isEmpty()) continue;
@@ -167,6 +187,16 @@ public class QoStart {
         shot();
     }
 
+    /** One of the unit's own (system) packages. */
+    private static PackageInfo systemPackage(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        return info;
+    }
+
     /** Lets queued work finish and follows an activity the app started. */
     private void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
@@ -195,6 +225,7 @@ public class QoStart {
             guard.startCommand(0, 1);
             System.out.println("> service " + started.getComponent().getShortClassName());
         }
+        system(app);
         if (activity.isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             activity = stack.get(stack.size() - 1).get();
@@ -213,6 +244,38 @@ public class QoStart {
         }
         System.out.println("> started " + next.getComponent().getShortClassName());
         open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /**
+     * The system's state that the app changes: the input methods' secure settings, the input method
+     * components' enabled state (a disabled one leaves the input method list), the apps' own
+     * languages and the install permission of the installed apps; each change is printed.
+     */
+    private void system(Application app) {
+        for (String key : new String[] {Settings.Secure.ENABLED_INPUT_METHODS, Settings.Secure.DEFAULT_INPUT_METHOD}) {
+            String value = Settings.Secure.getString(app.getContentResolver(), key);
+            if (!Objects.equals(value, state.put(key, value))) System.out.println("> setting " + key + "=" + value);
+        }
+        PackageManager pm = app.getPackageManager();
+        for (PackageInfo p : pm.getInstalledPackages(PackageManager.GET_SERVICES | PackageManager.MATCH_DISABLED_COMPONENTS)) {
+            for (ServiceInfo s : p.services == null ? new ServiceInfo[0] : p.services) {
+                if (!Manifest.permission.BIND_INPUT_METHOD.equals(s.permission)) continue;
+                ComponentName c = new ComponentName(p.packageName, s.name);
+                boolean disabled = pm.getComponentEnabledSetting(c) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                String before = state.put(c.flattenToShortString(), disabled ? "disabled" : "enabled");
+                if (before != null && !before.equals(state.get(c.flattenToShortString())))
+                    System.out.println("> component " + c.flattenToShortString() + (disabled ? " disabled" : " enabled again"));
+            }
+            String locales = app.getSystemService(LocaleManager.class).getApplicationLocales(p.packageName).toLanguageTags();
+            if (!locales.equals(Objects.requireNonNullElse(state.put("locales " + p.packageName, locales), "")))
+                System.out.println("> app languages of " + p.packageName + "=" + locales);
+            if (p.packageName.equals(app.getPackageName()) || (p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) continue;
+            boolean allowed = app.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow(
+                    "android:request_install_packages", p.applicationInfo.uid, p.packageName) == AppOpsManager.MODE_ALLOWED;
+            if (allowed && state.put("install " + p.packageName, "allowed") == null)
+                System.out.println("> install permission allowed for " + p.packageName);
+        }
+        QoStubs.inputMethods(app);
     }
 
     private void open(Class<? extends Activity> type, Intent intent) {

@@ -10,13 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import catalogserver.CatalogServer;
@@ -76,11 +75,7 @@ public class QoStoreTest {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(new File(STAND_IN, "apks/" + apk).getPath(), 0);
         shadowOf(pm).installPackage(info);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
-        shadowOf(pm).addActivityIfNotPresent(main);
-        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+        QoStubs.launcher(pm, info.packageName);
     }
 
     @Test
@@ -105,6 +100,19 @@ public class QoStoreTest {
         List<PackageInstaller.SessionInfo> sessions = a.getPackageManager().getPackageInstaller().getAllSessions();
         assertEquals(1, sessions.size());
         assertEquals("org.example.radio", sessions.get(0).getAppPackageName());
+    }
+
+    @Test
+    public void installingTheCatalogKeyboardMakesItTheInputMethod() throws Exception {
+        QoStubs.installs();
+        QoMainActivity a = start("apps").get();
+        waitFor(() -> find(screen(a), "Keyboard") != null);
+        tap((View) find(screen(a), "Keyboard").getParent(), QoLocalization.t("install"));
+        waitFor(() -> "org.example.keyboard/.Ime".equals(
+                Settings.Secure.getString(a.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD)));
+        assertTrue(Settings.Secure.getString(a.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS)
+                .contains("org.example.keyboard/.Ime"));
+        assertNotNull(find(screen(a), QoLocalization.t("in_use")));
     }
 
     @Test

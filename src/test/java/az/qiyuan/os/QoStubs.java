@@ -2,21 +2,29 @@ package az.qiyuan.os;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 
 import catalogserver.CatalogServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +36,15 @@ final class QoStubs {
         try {
             System.setProperty("qiyuan.api.root", CatalogServer.start(new File("stubs/catalog-server"), 0).root());
         } catch (java.io.IOException e) { throw new IllegalStateException(e); }
-        // The system's part of an install: a committed session's APK becomes an installed package.
+        installs();
+    }
+
+    /**
+     * The system's part of an install: a committed session's APK becomes an installed package with
+     * its launch screen and no install permission yet, and an input method that it declares is listed by
+     * the input method manager.
+     */
+    static void installs() {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         PackageInstaller installer = pm.getPackageInstaller();
@@ -46,15 +62,40 @@ final class QoStubs {
                 try {
                     if (ok) Files.copy(apk.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (java.io.IOException e) { return; }
-                PackageInfo info = ok ? pm.getPackageArchiveInfo(copy.getPath(), 0) : null;
+                PackageInfo info = ok ? pm.getPackageArchiveInfo(copy.getPath(), PackageManager.GET_SERVICES) : null;
                 if (info == null) return;
                 shadowOf(pm).installPackage(info);
-                ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
-                shadowOf(pm).addActivityIfNotPresent(main);
-                IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-                launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-                shadowOf(pm).addIntentFilterForActivity(main, launcher);
+                // A new app may not install others until it is allowed to (the app-op's default mode).
+                shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:request_install_packages",
+                        info.applicationInfo.uid, info.packageName, AppOpsManager.MODE_DEFAULT);
+                launcher(pm, info.packageName);
+                inputMethods(app);
             }
         }, new Handler(Looper.getMainLooper()));
+    }
+
+    /** Gives the package its launch screen, PACKAGE.Main. */
+    static void launcher(PackageManager pm, String pkg) {
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(pm).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(main, launcher);
+    }
+
+    /**
+     * Lists the installed apps' input methods (services bound with BIND_INPUT_METHOD) in the input
+     * method manager; the package manager leaves out the disabled ones, as the system does.
+     */
+    static void inputMethods(Context ctx) {
+        PackageManager pm = ctx.getPackageManager();
+        List<InputMethodInfo> methods = new ArrayList<>();
+        for (PackageInfo p : pm.getInstalledPackages(PackageManager.GET_SERVICES)) {
+            for (ServiceInfo s : p.services == null ? new ServiceInfo[0] : p.services) {
+                if (!Manifest.permission.BIND_INPUT_METHOD.equals(s.permission)) continue;
+                methods.add(new InputMethodInfo(p.packageName, s.name, pm.getApplicationLabel(p.applicationInfo), null));
+            }
+        }
+        shadowOf(ctx.getSystemService(InputMethodManager.class)).setInputMethodInfoList(methods);
     }
 }
