@@ -13,7 +13,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 
 import java.util.Arrays;
@@ -42,13 +41,7 @@ public class QoWindowsTest {
         app = RuntimeEnvironment.getApplication();
         QoLocalization.save(app, "en");
         QoCarModel.save(app, QoCarModel.A06);
-        for (String pkg : new String[]{ALPHA, BETA}) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        }
+        for (String pkg : new String[]{ALPHA, BETA}) QoStubs.launcher(app.getPackageManager(), pkg);
     }
 
     @Test
