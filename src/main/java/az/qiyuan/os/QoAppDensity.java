@@ -198,11 +198,11 @@ public final class QoAppDensity {
         lastApply = SystemClock.elapsedRealtime();
         QoDebugLog.INSTANCE.add("dpi: " + fg + " -> " + want + " (was " + base + ")");
         if (dpi == null) {
-            // Restore via the plain reset path and forget the base; the next
-            // capture happens from the restored density.
-            QoDisplayDensity.reset(c);
-            // The base is cleared after the reset, so the next capture reads the density that the
-            // reset produced.
+            // Restore the captured base and forget it; the next capture happens from the restored
+            // density.
+            QoDisplayDensity.set(c, want);
+            // The base is cleared after the restore, so the next capture reads the density that
+            // the restore produced.
             QoPrefs.INSTANCE.clear(c, BASE_KEY);
         } else {
             QoDisplayDensity.set(c, want);

@@ -186,14 +186,19 @@ public final class QoCatalog {
                 List<App> list = parse(body);
                 if (list == null) throw new IllegalStateException("bad catalog");
                 writeCache(app, car, body);
-                apps = list;
-                state = READY;
-                lastFetch = System.currentTimeMillis();
+                // Машину сменили, пока шла загрузка: её каталог грузится заново
+                if (car.equals(lastCar)) {
+                    apps = list;
+                    state = READY;
+                    lastFetch = System.currentTimeMillis();
+                }
             } catch (Throwable e) {
                 QoAppLog.warn("Catalog", "fetch failed", e);
-                if (apps.isEmpty()) state = FAILED;
-                // повтор через ~5 секунд даже при протухшем кэше
-                lastFetch = System.currentTimeMillis() - STALE_MS + 5000;
+                if (car.equals(lastCar)) {
+                    if (apps.isEmpty()) state = FAILED;
+                    // повтор через ~5 секунд даже при протухшем кэше
+                    lastFetch = System.currentTimeMillis() - STALE_MS + 5000;
+                }
             } finally {
                 fetching = false;
             }

@@ -27,11 +27,11 @@ object QoClimate {
     @Synchronized
     private fun manager(context: Context): Any? {
         // Once a manager is obtained it is reused for the life of the process. While it stays
-        // null, every call tries createCar again.
+        // null, every call asks again, on the car connection already made if there is one.
         mgr?.let { return it }
         return try {
             val carCl = Class.forName("android.car.Car")
-            val c = carCl.getMethod("createCar", Context::class.java)
+            val c = car ?: carCl.getMethod("createCar", Context::class.java)
                 .invoke(null, context.applicationContext) ?: return null
             car = c
             mgr = carCl.getMethod("getCarManager", String::class.java).invoke(c, "property")

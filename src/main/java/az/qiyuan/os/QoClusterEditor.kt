@@ -74,6 +74,9 @@ class QoClusterEditor(ctx: Context) : View(ctx) {
     fun setModel(w: Int, h: Int, g: QoClusterMap.Geom, hasApp: Boolean) {
         dispW = w.coerceAtLeast(1); dispH = h.coerceAtLeast(1)
         geom = g; this.hasApp = hasApp
+        // A new display size of the same aspect keeps the view size, so no onSizeChanged follows:
+        // the scale is worked out again here.
+        if (width > 0) onSizeChanged(width, height, width, height)
         // Drops the old snapshot so a bitmap from the previous model is not drawn until the next
         // poll.
         snap = null; requestLayout(); invalidate()
@@ -85,8 +88,8 @@ class QoClusterEditor(ctx: Context) : View(ctx) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val w = MeasureSpec.getSize(widthMeasureSpec)
         // Height follows the display aspect ratio over the width minus 24dp of padding, then adds
-        // the padding back.
-        val h = ((w - dp(24f)) * dispH / dispW + dp(24f)).roundToInt()
+        // the padding back and 12dp more for the legend's line below the canvas.
+        val h = ((w - dp(24f)) * dispH / dispW + dp(36f)).roundToInt()
         setMeasuredDimension(w, h)
     }
 
@@ -237,6 +240,10 @@ class QoClusterEditor(ctx: Context) : View(ctx) {
             Mode.TL -> { nx = g0.x + idx; ny = g0.y + idy; nw = g0.w - idx; nh = g0.h - idy }
             else -> { applyCropDrag(dx, dy); return }
         }
+        // A left or top handle dragged past the display's edge stops there and takes back the size
+        // it grew beyond it, so the opposite edge stays anchored.
+        if (nx < 0 && (mode == Mode.TL || mode == Mode.BL)) { nw += nx; nx = 0 }
+        if (ny < 0 && (mode == Mode.TL || mode == Mode.TR)) { nh += ny; ny = 0 }
         // A min-size clamp on a left or top handle moves the origin back so the opposite corner
         // stays anchored. Example: dispW 1920 gives minPx 154; TL drag shrinking w to 100 shifts x
         // left by 54.

@@ -50,7 +50,7 @@ final class QoPackStringsAdapter extends BaseAdapter {
                     || row.getName().toLowerCase(Locale.ROOT).contains(needle)
                     || row.getRu().toLowerCase(Locale.ROOT).contains(needle)
                     || row.getEn().toLowerCase(Locale.ROOT).contains(needle)
-                    || row.getZh().contains(needle)))
+                    || row.getZh().toLowerCase(Locale.ROOT).contains(needle)))
                 result.add(row);
         }
         visibleRows = result; notifyDataSetChanged();

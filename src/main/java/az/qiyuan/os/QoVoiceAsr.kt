@@ -336,11 +336,10 @@ object QoVoiceAsr {
      */
     fun open(ctx: Context): Session? {
         if (!engineAvailable()) return null
-        // Only the missing-model case sets lastError here. A missing encoder or decoder returns
-        // null and leaves the previous lastError in place.
+        // A missing model, encoder or decoder sets lastError to its reason.
         val dir = modelDir(ctx) ?: run { lastError = "модель не найдена"; return null }
-        val encoder = pick(dir, "encoder") ?: return null
-        val decoder = pick(dir, "decoder") ?: return null
+        val encoder = pick(dir, "encoder") ?: run { lastError = "в папке модели нет encoder*.onnx"; return null }
+        val decoder = pick(dir, "decoder") ?: run { lastError = "в папке модели нет decoder*.onnx"; return null }
         val joiner = pick(dir, "joiner")
         val tokens = File(dir, "tokens.txt")
         if (joiner == null) {

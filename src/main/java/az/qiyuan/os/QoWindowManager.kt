@@ -13,6 +13,7 @@ import android.os.Parcel
 import android.os.SystemClock
 import android.provider.Settings
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -463,7 +464,7 @@ object QoWindowManager {
 
             // The mode is applied before going home and again twice afterward, because opening
             // home and the stock navigation app can change the window again.
-            var applied = applyMode(findTaskForZoneReorder(taskId, ctx, pkg), MODE_FREEFORM, bounds, raise = true)
+            applyMode(findTaskForZoneReorder(taskId, ctx, pkg), MODE_FREEFORM, bounds, raise = true)
             QoTasks.home(ctx)
             launchStockNavi(ctx)
             sleep(BOUNDS_SETTLE_MS)
@@ -491,11 +492,11 @@ object QoWindowManager {
                     break
                 }
                 QoDebugLog.add(QoLocalization.t("window_reorder_not_holding_retry") + attempt + "/4")
-                if (applyMode(task, MODE_FREEFORM, bounds, raise = true)) applied = true
+                applyMode(task, MODE_FREEFORM, bounds, raise = true)
             }
-            // The result also counts as success when any applyMode call returned true, even if the
-            // final check never saw the window in place.
-            val ok = holding || applied
+            // Success means a check saw the window freeform in place; an accepted applyMode alone
+            // does not count.
+            val ok = holding
 
             if (ok) {
                 QoDebugLog.ok(QoLocalization.t("window_reorder") + label(ctx, pkg) + QoLocalization.t("zone_zona") + bounds.toShortString())
@@ -649,8 +650,8 @@ object QoWindowManager {
         // A restart request or a missing task falls through to a full arrangement. This skips the
         // home step and uses no move logic.
         if (restart || QoTaskInspector.findMainTask(ctx, leftPkg) == null || QoTaskInspector.findMainTask(ctx, rightPkg) == null) {
-            return if (mode == QoPairMode.FULLSCREEN) splitFullscreen(ctx, leftPkg, rightPkg, percent, false)
-            else splitDashboard(ctx, leftPkg, rightPkg, percent, MODE_MULTI_WINDOW, false)
+            return if (mode == QoPairMode.FULLSCREEN) splitFullscreen(ctx, leftPkg, rightPkg, percent, restart)
+            else splitDashboard(ctx, leftPkg, rightPkg, percent, MODE_MULTI_WINDOW, restart)
         }
 
         val bounds = pairBounds(ctx, mode, percent)
@@ -811,10 +812,10 @@ object QoWindowManager {
         private const val SETTLE_HOLD_MS = 450L
 
         /**
-         * This map is written from the worker thread and from callers of rememberZone without a
-         * lock.
+         * This map is written from the worker thread and cleared by stop() on the caller's thread,
+         * so it is a concurrent map.
          */
-        private val lastRaise = HashMap<String, Long>()
+        private val lastRaise = ConcurrentHashMap<String, Long>()
 
         @Volatile private var pendingUntil = 0L
         @Volatile private var wasHome = false
@@ -1028,14 +1029,14 @@ object QoWindowManager {
 
         private const val DESCRIPTOR = "android.app.ITaskStackListener"
 
-        /** Debounces task stack changes into one [tick]. */
+        /** Debounces task stack changes into one [tick] and [zoneTick]. */
         fun schedule(ctx: Context) {
             val h = handler ?: return
             // Each change cancels every pending tick, including rechecks and cooldown retries.
             // Only the last change in a 450 ms burst leads to a tick.
             h.removeCallbacksAndMessages(null)
             recheck = false
-            h.postDelayed({ tick(ctx) }, SETTLE_HOLD_MS)
+            h.postDelayed({ tick(ctx); zoneTick(ctx) }, SETTLE_HOLD_MS)
         }
 
         private fun tick(ctx: Context) {

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,10 @@ import android.widget.TextView;
 import catalogserver.CatalogServer;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class QoSettingsTest {
@@ -107,6 +114,27 @@ public class QoSettingsTest {
             System.clearProperty("qiyuan.api.root");
             server.stop();
         }
+    }
+
+    @Test
+    public void appWithoutSavedDensityGetsTheUsersDensityBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The user's own density, captured when the app with a saved density was in front; now
+        // another app is.
+        QoPrefs.INSTANCE.setString(app, "app_dpi_base", "200");
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.example.beta", "com.example.beta.Main");
+        other.isVisible = true;
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(other));
+        QoAppDensity.set(app, "com.example.alpha", 240);
+        // The poll runs on the clock the main looper moves.
+        for (int i = 0; i < 100 && QoPrefs.INSTANCE.getString(app, "app_dpi_base") != null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        List<String> log = Arrays.asList(QoDebugLog.INSTANCE.text().split("\n"));
+        QoAppDensity.clearAll(app);
+        assertTrue(log.toString(), log.stream().anyMatch(line -> line.endsWith("  dpi: 200")));
     }
 
     /** Taps Check and waits until the check's result has reached the screen. */
