@@ -156,14 +156,14 @@ object QoWindowManager {
         context: Context,
         placements: List<QoWindowPlacement>,
         raise: Boolean,
-        verify: Boolean,
+        includeMode: Boolean,
     ): Int {
         val changes = ArrayList<QoWindowTransactions.Change>(placements.size)
         for (placement in placements) {
             val task = QoTaskInspector.findMainTask(context, placement.packageName()) ?: continue
             changes.add(QoWindowTransactions.Change(task, placement.packageName(), placement.mode(), placement.bounds()))
         }
-        return QoWindowTransactions.applyBatch(changes, raise, verify)
+        return QoWindowTransactions.applyBatch(changes, raise, includeMode)
     }
 
     /**
@@ -176,36 +176,36 @@ object QoWindowManager {
             QoTaskInspector.findMainTask(context, placement.packageName())?.let { moveTaskToFront(context, it.taskId) }
         }
         sleep(200)
-        // Bounds are applied once with raise and verify. A result of 0 means no placement took,
+        // Bounds are applied once with raise and mode. A result of 0 means no placement took,
         // and the method gives up before any settling or retries.
-        var placed = applyBatch(context, placements, raise = true, verify = true)
+        var placed = applyBatch(context, placements, raise = true, includeMode = true)
         if (placed == 0) return 0
         sleep(350)
-        // A second pass without raise or verify repeats the same bounds after the 350 ms pause.
-        applyBatch(context, placements, raise = false, verify = false)
+        // A second pass without raise or mode repeats the same bounds after the 350 ms pause.
+        applyBatch(context, placements, raise = false, includeMode = false)
 
         // Up to BOUNDS_TRIES passes re-apply bounds only to the windows that are still off target.
         // Each pass waits 350 ms first, so this loop can take up to about 1 s.
         for (attempt in 0 until BOUNDS_TRIES) {
             sleep(350)
-            val bad = placements.filter { isOutsideVisibleArea(context, it) }
+            val bad = placements.filter { isOffTarget(context, it) }
             if (bad.isEmpty()) break
-            applyBatch(context, bad, raise = false, verify = false)
+            applyBatch(context, bad, raise = false, includeMode = false)
         }
         // Raise each window in turn.
         wake(context, placements)
         sleep(350)
 
-        // After the windows are raised, at most two more raised and verified passes run. Each is
+        // After the windows are raised, at most two more passes with raise and mode run. Each is
         // followed by 750 ms.
         for (attempt in 0 until 2) {
-            val bad = placements.filter { isOutsideVisibleArea(context, it) }
+            val bad = placements.filter { isOffTarget(context, it) }
             if (bad.isEmpty()) break
-            applyBatch(context, bad, raise = true, verify = true)
+            applyBatch(context, bad, raise = true, includeMode = true)
             sleep(750)
         }
 
-        val final = placements.filter { isOutsideVisibleArea(context, it) }
+        val final = placements.filter { isOffTarget(context, it) }
         for (bad in final) {
             val name = label(context, bad.packageName())
             QoDebugLog.fail("Window $name: requested ${bad.bounds()?.toShortString()}, system has ${QoTaskInspector.bounds(QoTaskInspector.findMainTask(context, bad.packageName()))?.toShortString()}")
@@ -226,7 +226,7 @@ object QoWindowManager {
         sleep(400)
     }
 
-    private fun isOutsideVisibleArea(context: Context, placement: QoWindowPlacement): Boolean {
+    private fun isOffTarget(context: Context, placement: QoWindowPlacement): Boolean {
         // A placement without target bounds, or a task whose bounds cannot be read, counts as in
         // place. Such windows are never retried and never subtracted from the count.
         val target = placement.bounds() ?: return false
@@ -262,9 +262,9 @@ object QoWindowManager {
         val bounds = QoTaskInspector.bounds(task) ?: return false
         // The window is shrunk by 1 px on the right and bottom edges and then given its exact old
         // bounds again. The bounds change in between makes the system apply the layout again.
-        applyBatch(ctx, listOf(QoWindowPlacement(pkg, MODE_MULTI_WINDOW, Rect(bounds.left, bounds.top, bounds.right - 1, bounds.bottom - 1))), raise = false, verify = false)
+        applyBatch(ctx, listOf(QoWindowPlacement(pkg, MODE_MULTI_WINDOW, Rect(bounds.left, bounds.top, bounds.right - 1, bounds.bottom - 1))), raise = false, includeMode = false)
         sleep(250)
-        applyBatch(ctx, listOf(QoWindowPlacement(pkg, MODE_MULTI_WINDOW, Rect(bounds))), raise = false, verify = false)
+        applyBatch(ctx, listOf(QoWindowPlacement(pkg, MODE_MULTI_WINDOW, Rect(bounds))), raise = false, includeMode = false)
         return true
     }
 
@@ -485,7 +485,7 @@ object QoWindowManager {
                 if (task == null) {
                     task = QoTaskInspector.findMainTask(ctx, pkg) ?: ensureRunning(ctx, pkg)
                 }
-                val outside = task == null || isOutsideVisibleArea(ctx, placement) ||
+                val outside = task == null || isOffTarget(ctx, placement) ||
                     QoTaskInspector.windowingMode(task) != MODE_FREEFORM
                 if (!outside) {
                     holding = true
@@ -616,7 +616,7 @@ object QoWindowManager {
                     .append(if (visible) "" else " hidden").append(']')
                 // Hidden, missing or misplaced windows are retried in this round. A missing task
                 // is relaunched first.
-                if (task == null || !visible || bounds == null || isOutsideVisibleArea(context, placement)
+                if (task == null || !visible || bounds == null || isOffTarget(context, placement)
                 ) retry.add(placement)
             }
             QoDebugLog.add("$tag${QoLocalization.t("result_round")}${round + 1}:$snap")
@@ -625,7 +625,7 @@ object QoWindowManager {
             } else {
                 quiet = 0
                 retry.forEach { if (QoTaskInspector.findMainTask(context, it.packageName()) == null) ensureRunning(context, it.packageName()) }
-                applyBatch(context, retry, raise = true, verify = true)
+                applyBatch(context, retry, raise = true, includeMode = true)
             }
         }
     }
@@ -661,12 +661,12 @@ object QoWindowManager {
         val placements = listOf(QoWindowPlacement(leftPkg, windowMode, left), QoWindowPlacement(rightPkg, windowMode, right))
 
         // Bounds only, without raising.
-        if (applyBatch(ctx, placements, raise = false, verify = false) == 0) return 0
+        if (applyBatch(ctx, placements, raise = false, includeMode = false) == 0) return 0
         for (attempt in 0 until BOUNDS_TRIES) {
             sleep(350)
-            val bad = placements.filter { isOutsideVisibleArea(ctx, it) }
+            val bad = placements.filter { isOffTarget(ctx, it) }
             if (bad.isEmpty()) break
-            applyBatch(ctx, bad, raise = false, verify = false)
+            applyBatch(ctx, bad, raise = false, includeMode = false)
         }
         // Raise each window in turn, as in wake().
         sleep(350)
@@ -677,7 +677,7 @@ object QoWindowManager {
         sleep(400)
         // The result counts windows within BOUNDS_SLACK of their target; a window whose bounds
         // cannot be read counts as placed.
-        val stuck = placements.count { isOutsideVisibleArea(ctx, it) }
+        val stuck = placements.count { isOffTarget(ctx, it) }
         val placed = placements.size - stuck
         if (stuck == 0) QoDebugLog.ok("${QoLocalization.t("windows_the_divider_moved_by")}$percent% \u2014 ${label(ctx, leftPkg)} | ${label(ctx, rightPkg)}")
         else QoDebugLog.fail("${QoLocalization.t("windows_divider")}$percent${QoLocalization.t("percent_accepted_halfway_windows_that_did_not_fit")}$stuck")
@@ -1039,8 +1039,7 @@ object QoWindowManager {
             h.postDelayed({ tick(ctx); zoneTick(ctx) }, SETTLE_HOLD_MS)
         }
 
-        private fun tick(ctx: Context) {
-            val context = ctx
+        private fun tick(context: Context) {
             if (!QoPrefs.winHold(context)) return
             val set = held(context)
             if (set.isEmpty()) return
