@@ -180,14 +180,14 @@ object QoWindowManager {
         // and the method gives up before any settling or retries.
         var placed = applyBatch(context, placements, raise = true, includeMode = true)
         if (placed == 0) return 0
-        sleep(350)
+        sleep(BOUNDS_SETTLE_MS)
         // A second pass without raise or mode repeats the same bounds after the 350 ms pause.
         applyBatch(context, placements, raise = false, includeMode = false)
 
         // Up to BOUNDS_TRIES passes re-apply bounds only to the windows that are still off target.
         // Each pass waits 350 ms first, so this loop can take up to about 1 s.
         for (attempt in 0 until BOUNDS_TRIES) {
-            sleep(350)
+            sleep(BOUNDS_SETTLE_MS)
             val bad = placements.filter { isOffTarget(context, it) }
             if (bad.isEmpty()) break
             applyBatch(context, bad, raise = false, includeMode = false)
@@ -221,9 +221,9 @@ object QoWindowManager {
         for (placement in placements) {
             QoTaskInspector.findMainTask(context, placement.packageName())
                 ?.let { moveTaskToFront(context, it.taskId) }
-            sleep(600)
+            sleep(RAISE_GAP_MS)
         }
-        sleep(400)
+        sleep(WAKE_SETTLE_MS)
     }
 
     private fun isOffTarget(context: Context, placement: QoWindowPlacement): Boolean {
@@ -361,7 +361,7 @@ object QoWindowManager {
                 return QoTaskInspector.findMainTask(context, pkg)
             }
             if (step == 14) QoInstaller.launch(context, pkg)
-            sleep(200)
+            sleep(WAIT_STEP_MS)
         }
         QoDebugLog.fail(QoLocalization.t("window_okno") + pkg + QoLocalization.t("did_not_start_in_8_s"))
         return null
@@ -426,8 +426,7 @@ object QoWindowManager {
         synchronized(LOCK) { openInWindowLocked(ctx, pkg, layout, percent) }
 
     private fun openInWindowLocked(ctx: Context, pkg: String, layout: QoWindowLayout, percent: Int): Boolean {
-        val task = ensureRunning(ctx, pkg)
-        if (task == null) return false
+        if (ensureRunning(ctx, pkg) == null) return false
         // If we already have a neighbor in a window, place the new one beside it.
         if (pairWith(ctx, pkg, layout, percent)) return true
 
@@ -437,8 +436,7 @@ object QoWindowManager {
         val bounds = QoWindowGeometry.forLayout(ctx, layout, percent)
         QoTasks.home(ctx)
         awaitHome(ctx, 2500)
-        val placedCount = place(ctx, listOf(QoWindowPlacement(pkg, MODE_FREEFORM, bounds)))
-        val placed = placedCount > 0
+        val placed = place(ctx, listOf(QoWindowPlacement(pkg, MODE_FREEFORM, bounds))) > 0
         if (placed) {
             Hold.remember(ctx, pkg)
             QoDebugLog.ok(QoLocalization.t("window_okno") + label(ctx, pkg) + " \u2192 " + layout.title + " " + bounds.toShortString())
@@ -496,14 +494,12 @@ object QoWindowManager {
             }
             // Success means a check saw the window freeform in place; an accepted applyMode alone
             // does not count.
-            val ok = holding
-
-            if (ok) {
+            if (holding) {
                 QoDebugLog.ok(QoLocalization.t("window_reorder") + label(ctx, pkg) + QoLocalization.t("zone_zona") + bounds.toShortString())
             } else {
                 QoDebugLog.fail(QoLocalization.t("window_reorder") + label(ctx, pkg) + QoLocalization.t("did_not_fit_ne_vstalo"))
             }
-            return ok
+            return holding
         }
     }
 
@@ -663,18 +659,18 @@ object QoWindowManager {
         // Bounds only, without raising.
         if (applyBatch(ctx, placements, raise = false, includeMode = false) == 0) return 0
         for (attempt in 0 until BOUNDS_TRIES) {
-            sleep(350)
+            sleep(BOUNDS_SETTLE_MS)
             val bad = placements.filter { isOffTarget(ctx, it) }
             if (bad.isEmpty()) break
             applyBatch(ctx, bad, raise = false, includeMode = false)
         }
         // Raise each window in turn, as in wake().
-        sleep(350)
+        sleep(BOUNDS_SETTLE_MS)
         for (placement in placements) {
             QoTaskInspector.findMainTask(ctx, placement.packageName())?.let { moveTaskToFront(ctx, it.taskId) }
-            sleep(600)
+            sleep(RAISE_GAP_MS)
         }
-        sleep(400)
+        sleep(WAKE_SETTLE_MS)
         // The result counts windows within BOUNDS_SLACK of their target; a window whose bounds
         // cannot be read counts as placed.
         val stuck = placements.count { isOffTarget(ctx, it) }
@@ -705,11 +701,9 @@ object QoWindowManager {
         Hold.forget(ctx, pkg)
         Hold.forgetZone(ctx, pkg)
         val task = QoTaskInspector.mainDisplayTasks(ctx).firstOrNull { it.taskId == taskId } ?: return false
-        val mode = QoTaskInspector.windowingMode(task)
-        val currentlyFullscreen = mode == MODE_FULLSCREEN
         // A task that is already fullscreen returns false even though it is in the requested
         // state.
-        if (currentlyFullscreen) return false
+        if (QoTaskInspector.windowingMode(task) == MODE_FULLSCREEN) return false
         return applyMode(task, MODE_FULLSCREEN, null, raise = false)
     }
 
