@@ -341,10 +341,10 @@ object QoWindowPanel {
         val name = "${label(app, p.left)} + ${label(app, p.right)}"
         // Раскладка идёт в отдельном потоке.
         Thread {
-            val ok = runCatching {
+            val placed = runCatching {
                 when (mode) {
                     QoPairMode.DASHBOARD -> QoWindowManager.splitDashboard(
-                        app, p.left, p.right, p.ratio, 6, false)
+                        app, p.left, p.right, p.ratio, QoWindowManager.MODE_MULTI_WINDOW, false)
                     QoPairMode.FULLSCREEN -> QoWindowManager.splitFullscreen(
                         app, p.left, p.right, p.ratio, false)
                 }
@@ -354,15 +354,15 @@ object QoWindowPanel {
             }
             // The result is the number of windows placed: 2 means the pair is up, 0 or 1 is a
             // partial result, and -1 is the value used when the call throws.
-            if (ok == 2) {
+            if (placed == 2) {
                 // Оба окна встали — пара запущена.
                 QoPresets.setLive(app, index, mode)
                 return@Thread
             }
-            if (ok >= 0) {
+            if (placed >= 0) {
                 QoDebugLog.fail(
                     QoLocalization.t("window_panel") + name +
-                    " («${mode.title}${QoLocalization.t("windows_placed")}$ok${QoLocalization.t("of_two")}")
+                    " («${mode.title}${QoLocalization.t("windows_placed")}$placed${QoLocalization.t("of_two")}")
                 // Встало меньше двух окон.
                 toast(app, QoLocalization.t("could_not_arrange_the_windows"))
             } else {

@@ -66,7 +66,7 @@ final class QoWindows {
         QoPresets.Live winLive = QoPresets.INSTANCE.liveNow(activity);
         // The chip text below reports this count out of a fixed 4, which matches the 2×2 slot
         // grid.
-        int openedWin = QoPresets.INSTANCE.count(activity);
+        int savedPairs = QoPresets.INSTANCE.count(activity);
         // The grid reads indices 0..3 from this list, so it must hold at least four entries. A
         // null entry is rendered as an empty "add pair" slot.
         List<QoPresets.Pair> slots = QoPresets.INSTANCE.all(activity);
@@ -104,7 +104,7 @@ final class QoWindows {
             chipText = QoLocalization.t("pair_is_open");
             chipKind = 1;
         } else {
-            chipText = QoLocalization.t("on_vklyucheny") + " · " + QoLocalization.f("count_of_count", openedWin, 4);
+            chipText = QoLocalization.t("on_vklyucheny") + " · " + QoLocalization.f("count_of_count", savedPairs, 4);
             chipKind = 1;
         }
         LinearLayout chip = ui.chip(chipKind, chipText);
@@ -161,8 +161,8 @@ final class QoWindows {
                                 + " · " + winLive.getMode().getTitle().toLowerCase(),
                         30, 700, ui.tx()));
                 banner.addView(meta, new LinearLayout.LayoutParams(0, -2, 1f));
-                LinearLayout doNot = ui.button(3, QoLocalization.t("close_windows"), 0, 80);
-                doNot.setOnClickListener(v -> {
+                LinearLayout close = ui.button(3, QoLocalization.t("close_windows"), 0, 80);
+                close.setOnClickListener(v -> {
                     // restoreAll returns how many windows it restored. The live marker is cleared
                     // even when that count is 0, and the toast only distinguishes 0 from more than
                     // 0.
@@ -171,7 +171,7 @@ final class QoWindows {
                     activity.toast(QoLocalization.t(n > 0 ? "windows_closed" : "no_windows_of_ours"));
                     activity.showScreen(activity.currentScreen());
                 });
-                banner.addView(doNot, new LinearLayout.LayoutParams(-2, ui.px(80)));
+                banner.addView(close, new LinearLayout.LayoutParams(-2, ui.px(80)));
                 LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
                 bp.topMargin = ui.px(24);
                 left.addView(banner, bp);
