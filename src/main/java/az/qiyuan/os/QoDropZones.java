@@ -167,11 +167,10 @@ public final class QoDropZones {
             return false;
         }
         screen = QoGestureController.INSTANCE.screenSize(appContext);
-        // Copies are captured so the posted task uses this call's values even if the static screen
+        // A copy is captured so the posted task uses this call's value even if the static screen
         // field changes.
-        final int task = taskId;
         final Point shown = screen;
-        main.post(() -> showNow(appContext, x, y, task, shown));
+        main.post(() -> showNow(appContext, x, y, taskId, shown));
         return true;
     }
 

@@ -14,8 +14,8 @@ internal object QoOverlays {
      * No cache: the binder and the interface are looked up again on every call.
      */
     private fun service(): Any? = try {
-        val SM = Class.forName("android.os.ServiceManager")
-        val raw = SM.getMethod("getService", String::class.java).invoke(null, "overlay") as IBinder?
+        val serviceManager = Class.forName("android.os.ServiceManager")
+        val raw = serviceManager.getMethod("getService", String::class.java).invoke(null, "overlay") as IBinder?
         if (raw == null) null
         else Class.forName("android.content.om.IOverlayManager\$Stub")
             .getMethod("asInterface", IBinder::class.java).invoke(null, raw)
@@ -50,7 +50,7 @@ internal object QoOverlays {
         // call.
         val deadline = System.currentTimeMillis() + timeoutMs
         while (info(pkg) == null) {
-            if (System.currentTimeMillis() >= deadline || !waitForOverlayState()) return false
+            if (System.currentTimeMillis() >= deadline || !pause()) return false
         }
         return true
     }
@@ -77,13 +77,13 @@ internal object QoOverlays {
 
             // There is no pause after the last attempt. An interrupt stops the retries at once
             // with false.
-            if (attempt < TRIES - 1 && !waitForOverlayState()) return false
+            if (attempt < TRIES - 1 && !pause()) return false
         }
         QoAppLog.warn("Overlays", "Overlay $pkg did not reach enabled=$enabled after $TRIES attempts")
         return false
     }
 
-    private fun waitForOverlayState(): Boolean {
+    private fun pause(): Boolean {
         return try {
             Thread.sleep(PAUSE_MS)
             true

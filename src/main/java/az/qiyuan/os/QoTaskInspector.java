@@ -47,7 +47,7 @@ final class QoTaskInspector {
             // as the main display.
             int displayId = displayId(task);
             // Tasks with an unknown display id are treated as being on the main display.
-            if (displayId == 0 || displayId < 0) {
+            if (displayId == MAIN_DISPLAY_ID || displayId < 0) {
                 output.add(task);
             }
         }
