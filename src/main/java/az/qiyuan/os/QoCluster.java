@@ -116,10 +116,10 @@ final class QoCluster {
         // Computed once for all presets; it is not refreshed if an app arrives while the screen is
         // open.
         boolean filled = installedPkg != null;
-        addPreset(qo, presets, acts, QoLocalization.t("full_screen"), new QoClusterMap.Geom(0, 0, size.x, size.y, 0.0f, 0.0f, 0.0f, 0.0f, 0, 0, 240, null), editor, clusterDisplayId, size, filled, false);
+        addPreset(qo, presets, acts, QoLocalization.t("full_screen"), new QoClusterMap.Geom(0, 0, size.x, size.y, 0.0f, 0.0f, 0.0f, 0.0f, 0, 0), editor, clusterDisplayId, size, filled, false);
         // The left preset takes half the width with integer division; for a width of 1921 the
         // frame is 960 wide.
-        addPreset(qo, presets, acts, QoLocalization.t("left"), new QoClusterMap.Geom(0, 0, size.x / 2, size.y, 0.0f, 0.0f, 0.0f, 0.0f, 0, 0, 1008, null), editor, clusterDisplayId, size, filled, true);
+        addPreset(qo, presets, acts, QoLocalization.t("left"), new QoClusterMap.Geom(0, 0, size.x / 2, size.y, 0.0f, 0.0f, 0.0f, 0.0f, 0, 0), editor, clusterDisplayId, size, filled, true);
         // Only the first preset has no gap, so the three buttons share the row width equally, with
         // 16 dp between them.
         addPreset(qo, presets, acts, QoLocalization.t("center"), QoClusterMap.INSTANCE.defaultGeom(size.x, size.y), editor, clusterDisplayId, size, filled, true);
