@@ -111,7 +111,7 @@ final class QoVehicleDisplays {
         for (Display display : displays) {
             int id = display.getDisplayId();
             Point size = realSize(display);
-            if (id != 1 && isHudSize(size)) {
+            if (id != QoSecondScreen.DISPLAY_ID && isHudSize(size)) {
                 return id;
             }
         }
