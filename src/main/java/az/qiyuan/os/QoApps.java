@@ -24,7 +24,7 @@ final class QoApps {
     // Состояние установки. Статика переживает пересборки экрана во время
     // установки; пока она идёт, любая перерисовка экрана показывает
     // live-бар её плитки.
-    private static volatile String installingPkg;
+    private static volatile String installingId;
     private static volatile String installLabel = "";
     private static volatile int installPct = -1;
     private static Qo.ProgressView liveBar;
@@ -38,13 +38,13 @@ final class QoApps {
 
     /** Запуск установки приложения из каталога с прогрессом на его плитке. */
     static void install(QoMainActivity a, QoCatalog.App app) {
-        // Only one install runs at a time. A second tap on any tile while installingPkg is set is
+        // Only one install runs at a time. A second tap on any tile while installingId is set is
         // ignored. Cards are dimmed at the same time, but this guard is what actually blocks a
         // second install.
-        if (installingPkg != null) return; // уже идёт установка — новую не начинаем
-        // installingPkg holds the catalog id, not the package name, so appCard compares it with
+        if (installingId != null) return; // уже идёт установка — новую не начинаем
+        // installingId holds the catalog id, not the package name, so appCard compares it with
         // getId().
-        installingPkg = app.getId();
+        installingId = app.getId();
         installLabel = QoLocalization.t("preparing");
         installPct = -1;
         // Rebuilds the screen right away so the tile swaps its action button for the progress bar
@@ -68,7 +68,7 @@ final class QoApps {
             // tile redraw without the bar, and the install() call after removal is not blocked by
             // the single-install guard.
             if (!ok && QoInstaller.isSignatureMismatch(msg)) {
-                installingPkg = null;
+                installingId = null;
                 installPct = -1;
                 refresh(a);
                 a.confirmDialog(R.drawable.ic_qo_warning,
@@ -102,7 +102,7 @@ final class QoApps {
             }
             // The state must be cleared before refresh. Otherwise the rebuilt tile would still
             // show the progress bar, and every later install would be rejected by the guard.
-            installingPkg = null;
+            installingId = null;
             installPct = -1;
             if (ok) a.toast(app.getName() + QoLocalization.t("installed_ustanovleno_2"));
             else if (!"canceled".equals(msg)) a.toast(QoLocalization.t("error_oshibka") + (msg == null ? QoLocalization.t("failed") : msg));
@@ -189,10 +189,10 @@ final class QoApps {
         LinearLayout tabrow = q.row();
         tabrow.setBackground(q.rr(q.s1(), 52));
         tabrow.setPadding(q.px(8), q.px(8), q.px(8), q.px(8));
-        tabrow.addView(tabItem(q, QoLocalization.t("available_to_install"), avail, tab == 0, (V) -> a.showScreen("apps")));
+        tabrow.addView(tabItem(q, QoLocalization.t("available_to_install"), avail, tab == 0, v -> a.showScreen("apps")));
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, q.px(96));
         tp.leftMargin = q.px(8); // gap 8
-        tabrow.addView(tabItem(q, QoLocalization.t("installed_ustanovlennye"), inst.size(), tab == 1, (V) -> a.showScreen("installed")), tp);
+        tabrow.addView(tabItem(q, QoLocalization.t("installed_ustanovlennye"), inst.size(), tab == 1, v -> a.showScreen("installed")), tp);
         head.addView(tabrow, new LinearLayout.LayoutParams(-2, -2));
         root.addView(head, new LinearLayout.LayoutParams(-1, -2));
 
@@ -279,7 +279,7 @@ final class QoApps {
         LinearLayout row = q.col();
         row.setGravity(Gravity.CENTER);
         // A catalog state of 2 is treated as failure. Only then does the retry button appear.
-        boolean failed = QoCatalog.INSTANCE.state() == 2;
+        boolean failed = QoCatalog.INSTANCE.state() == QoCatalog.FAILED;
         TextView tv = q.text(QoLocalization.t(failed ? "could_not_load_the_app_list_check_the_internet_connection" : "loading_the_app_list"), 40, 700, q.tx2());
         tv.setGravity(Gravity.CENTER);
         row.addView(tv);
@@ -328,7 +328,7 @@ final class QoApps {
         String versionState = installed
                 ? QoCatalog.installedVersionStatusKey(installedCode, app.versionCode, installedVer, app.version)
                 : null;
-        boolean installing = app.getId().equals(installingPkg);
+        boolean installing = app.getId().equals(installingId);
         LinearLayout card = q.col();
         card.setBackground(q.rr(q.s1(), 48));
         card.setPadding(q.px(36), q.px(36), q.px(36), q.px(36));
@@ -394,7 +394,7 @@ final class QoApps {
             livePct.setVisibility(installPct < 0 ? View.GONE : View.VISIBLE); // пока % неизвестен, не показываем его
             lab.addView(livePct);
             prog.addView(lab, new FrameLayout.LayoutParams(-1, -1));
-            prog.setOnClickListener((V) -> cancel(a)); // тап по бару = отмена
+            prog.setOnClickListener(v -> cancel(a)); // тап по бару = отмена
             card.addView(prog, new LinearLayout.LayoutParams(-1, q.px(96)));
             // An installing tile shows only the progress bar, which cancels when tapped, and
             // returns early so no action buttons are added.
@@ -404,10 +404,10 @@ final class QoApps {
             if (installed && updateAvailable) {
                 LinearLayout row = q.row();
                 LinearLayout update = q.button(0, QoLocalization.t("update"), R.drawable.ic_qo_install, 96);
-                update.setOnClickListener((V) -> install(a, app));
+                update.setOnClickListener(v -> install(a, app));
                 row.addView(update, new LinearLayout.LayoutParams(0, q.px(96), 1f));
                 LinearLayout open = q.button(1, QoLocalization.t("open"), R.drawable.ic_qo_open, 96);
-                open.setOnClickListener((V) -> QoInstaller.INSTANCE.launch(a, app.getPkg()));
+                open.setOnClickListener(v -> QoInstaller.INSTANCE.launch(a, app.getPkg()));
                 LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(0, q.px(96), 1f);
                 op.leftMargin = q.px(12);
                 row.addView(open, op);
@@ -416,14 +416,14 @@ final class QoApps {
                 LinearLayout primary = q.button(installed ? 1 : 0,
                         installed ? QoLocalization.t("open") : QoLocalization.t("install"),
                         installed ? R.drawable.ic_qo_open : R.drawable.ic_qo_install, 96);
-                primary.setOnClickListener((V) -> {
+                primary.setOnClickListener(v -> {
                     if (installed) QoInstaller.INSTANCE.launch(a, app.getPkg());
                     else install(a, app);
                 });
                 actions.addView(primary, new LinearLayout.LayoutParams(-1, q.px(96)));
             }
             LinearLayout choose = q.button(6, QoLocalization.t("choose_version"), R.drawable.ic_qo_time, 96);
-            choose.setOnClickListener((V) -> chooseVersion(a, app));
+            choose.setOnClickListener(v -> chooseVersion(a, app));
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, q.px(96));
             cp.topMargin = q.px(12);
             actions.addView(choose, cp);
@@ -441,26 +441,26 @@ final class QoApps {
         if (!installed) {
             LinearLayout actRow = q.row();
             LinearLayout act = q.button(0, QoLocalization.t("install"), R.drawable.ic_qo_install, 96);
-            act.setOnClickListener((V) -> install(a, app));
+            act.setOnClickListener(v -> install(a, app));
             // The dimming is only visual. The tap still reaches install(), which returns early
             // while another install runs.
-            if (installingPkg != null) act.setAlpha(0.45f); // другая установка уже идёт — ждём
+            if (installingId != null) act.setAlpha(0.45f); // другая установка уже идёт — ждём
             actRow.addView(act, new LinearLayout.LayoutParams(0, q.px(96), 1f));
             card.addView(actRow, new LinearLayout.LayoutParams(-1, q.px(96)));
         } else {
             LinearLayout actRow = q.row();
             if (updateAvailable) {
                 LinearLayout update = q.button(0, QoLocalization.t("update"), R.drawable.ic_qo_install, 96);
-                update.setOnClickListener((V) -> install(a, app));
+                update.setOnClickListener(v -> install(a, app));
                 actRow.addView(update, new LinearLayout.LayoutParams(0, q.px(96), 1f));
                 LinearLayout open = q.button(1, QoLocalization.t("open"), R.drawable.ic_qo_open, 96);
-                open.setOnClickListener((V) -> QoInstaller.INSTANCE.launch(a, app.getPkg()));
+                open.setOnClickListener(v -> QoInstaller.INSTANCE.launch(a, app.getPkg()));
                 LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(0, q.px(96), 1f);
                 op.leftMargin = q.px(12);
                 actRow.addView(open, op);
             } else {
                 LinearLayout open = q.button(1, QoLocalization.t("open"), R.drawable.ic_qo_open, 96);
-                open.setOnClickListener((V) -> QoInstaller.INSTANCE.launch(a, app.getPkg()));
+                open.setOnClickListener(v -> QoInstaller.INSTANCE.launch(a, app.getPkg()));
                 actRow.addView(open, new LinearLayout.LayoutParams(0, q.px(96), 1f));
             }
             card.addView(actRow, new LinearLayout.LayoutParams(-1, q.px(96)));
@@ -574,24 +574,24 @@ final class QoApps {
             // An effectively final copy is needed because known is reassigned in the loop and
             // cannot be captured by the lambda.
             QoCatalog.App updateApp = known;
-            update.setOnClickListener((V) -> install(a, updateApp));
+            update.setOnClickListener(v -> install(a, updateApp));
             row.addView(update, new LinearLayout.LayoutParams(-2, q.px(96)));
         }
         if (known != null && known.releases.size() > 1) {
             LinearLayout choose = q.button(1, QoLocalization.t("choose_version"), R.drawable.ic_qo_time, 96);
             QoCatalog.App chooseApp = known;
-            choose.setOnClickListener((V) -> chooseVersion(a, chooseApp));
+            choose.setOnClickListener(v -> chooseVersion(a, chooseApp));
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, q.px(96));
             cp.rightMargin = q.px(16);
             row.addView(choose, cp);
         }
         LinearLayout open = q.button(1, QoLocalization.t("open"), R.drawable.ic_qo_open, 96);
-        open.setOnClickListener((V) -> QoInstaller.INSTANCE.launch(a, inst.getPkg()));
+        open.setOnClickListener(v -> QoInstaller.INSTANCE.launch(a, inst.getPkg()));
         row.addView(open, new LinearLayout.LayoutParams(-2, q.px(96)));
         LinearLayout delete = q.button(4, QoLocalization.t("delete_udalit"), R.drawable.ic_qo_delete, 96);
         // Removal happens only after the user confirms. The title joins the localized "delete"
         // text with the app label.
-        delete.setOnClickListener((V) -> a.confirmDialog(R.drawable.ic_qo_warning, QoLocalization.t("delete") + inst.getLabel() + "?", QoLocalization.t("the_app_and_its_data_will_disappear_from_the_unit_you_can_install_it_again_from_the_available_to_install_tab_or_from_a_store"), QoLocalization.t("delete_udalit"), true, () -> {
+        delete.setOnClickListener(v -> a.confirmDialog(R.drawable.ic_qo_warning, QoLocalization.t("delete") + inst.getLabel() + "?", QoLocalization.t("the_app_and_its_data_will_disappear_from_the_unit_you_can_install_it_again_from_the_available_to_install_tab_or_from_a_store"), QoLocalization.t("delete_udalit"), true, () -> {
             a.doUninstall(inst);
             return kotlin.Unit.INSTANCE;
         }));
@@ -627,7 +627,7 @@ final class QoApps {
         text.addView(body, bp);
         LinearLayout cta = q.button(0, QoLocalization.t("what_you_can_install"), 0, 120);
         cta.setPadding(q.px(52), 0, q.px(52), 0);
-        cta.setOnClickListener((V) -> a.showScreen("apps")); // CTA → вкладка «Доступно»
+        cta.setOnClickListener(v -> a.showScreen("apps")); // CTA → вкладка «Доступно»
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, q.px(120));
         cp.topMargin = q.px(48);
         text.addView(cta, cp);
