@@ -328,7 +328,7 @@ object QoGestureController {
         private var startY = HashMap<Int, Float>()
         private var maxPointers = 0
         private var startSpread = 0f
-        private var edgeStart = false
+        private var leftEdgeStart = false
         private var rightEdgeStart = false
         private var fired = false
         private var firedBack = false     // the back gesture fired
@@ -393,9 +393,9 @@ object QoGestureController {
                     ", sideways ${switchDist.toInt()}" +
                     ", pinch ${pinchMin.toInt()}" +
                     ", fling ${intentDist.toInt()}")
-            } else if (maxPointers == 1 && (edgeStart || rightEdgeStart) && kotlin.math.abs(lastDx) > 20f) {
+            } else if (maxPointers == 1 && (leftEdgeStart || rightEdgeStart) && kotlin.math.abs(lastDx) > 20f) {
                 QoDebugLog.add(QoLocalization.t("touch_from_the") +
-                    (if (edgeStart) QoLocalization.t("left_levogo") else QoLocalization.t("right")) +
+                    (if (leftEdgeStart) QoLocalization.t("left_levogo") else QoLocalization.t("right")) +
                     QoLocalization.t("edge_move") + "${lastDx.toInt()},${lastDy.toInt()}" +
                     ") \u2014 not recognized; threshold ${backDist.toInt()}" +
                     " (edge \u2264 ${edge.toInt()}" + " of " +
@@ -405,7 +405,7 @@ object QoGestureController {
 
         /** Remembers where the touch began; a touch at the left edge shows the back rubber band. */
         private fun startWave(e: MotionEvent) {
-            edgeStart = e.x <= edge
+            leftEdgeStart = e.x <= edge
             rightEdgeStart = e.x >= size.x - edge
             lastDx = 0f; lastDy = 0f; lastSpread = 0f
             firedBack = false
@@ -438,8 +438,8 @@ object QoGestureController {
             val pkg = grabPkg
             // Zones 0 and 4 send nothing. A negative task or a missing package also cancels the
             // drop.
-            if (grabTask >= 0 && pkg != null && zone != 0 && zone != 4) {
-                if (zone == 5) {
+            if (grabTask >= 0 && pkg != null && zone != QoDropZones.NONE && zone != QoDropZones.CANCEL) {
+                if (zone == QoDropZones.SECOND) {
                     // 2nd screen.
                     QoGestureWave.flash(ctx, 10)
                     val app = ctx.applicationContext
@@ -452,14 +452,14 @@ object QoGestureController {
                         QoDebugLog.add(QoLocalization.t("gesture") + pkg + QoLocalization.t("to_the_2nd_screen") +
                             (if (ok) "" else QoLocalization.t("failed_ne_udalos")) + " (task $task)")
                     }.start()
-                } else if (zone == 3) {
+                } else if (zone == QoDropZones.NAVI) {
                     // In place of the map.
                     QoGestureWave.flash(ctx, TO_NAVI)
                     val app = ctx.applicationContext
                     val task = grabTask
                     Thread { placeGrabbedAppInMapZone(app, pkg, task) }.start()
                 } else {
-                    val toCluster = zone == 2
+                    val toCluster = zone == QoDropZones.CLUSTER
                     val targetId = if (toCluster) QoVehicleDisplays.clusterDisplayId(ctx)
                         else QoVehicleDisplays.projectionDisplayId(ctx)
                     // If the target display is missing, the drop stops before any flash is shown.
@@ -469,9 +469,8 @@ object QoGestureController {
                     QoGestureWave.flash(ctx, if (toCluster) TO_CLUSTER else TO_PROJECTION)
                     // The launch runs on the main thread.
                     val taskId = grabTask
-                    val id = targetId
                     main.post {
-                        launchGrabbedAppOnProjectionDisplay(this, pkg, id, taskId)
+                        launchGrabbedAppOnDisplay(this, pkg, targetId, taskId)
                     }
                 }
             }
@@ -480,7 +479,7 @@ object QoGestureController {
         private fun endGrab() { if (grabbing) { grabbing = false; grabTask = -1; grabPkg = null; QoDropZones.INSTANCE.hide() } }
 
         companion object {
-            private fun launchGrabbedAppOnProjectionDisplay(
+            private fun launchGrabbedAppOnDisplay(
                 recognizer: Recognizer,
                 pkg: String,
                 targetDisplayId: Int,
@@ -608,11 +607,11 @@ object QoGestureController {
                     // The drag must first move intentDist from the start. If there is no head
                     // task, it is tried again on the next move.
                     if (Math.hypot(dx.toDouble(), dy.toDouble()) < intentDist) return
-                    val cluster = QoClusterMap.headTask(ctx)
-                    if (cluster != null) {
+                    val head = QoClusterMap.headTask(ctx)
+                    if (head != null) {
                         grabbing = true
                         if (QoPrefs.gestPilfer(ctx)) pilfer()
-                        grabTask = cluster.first; grabPkg = cluster.second
+                        grabTask = head.first; grabPkg = head.second
                         QoDropZones.INSTANCE.show(ctx, grabTask, grabX, grabY); QoDropZones.INSTANCE.move(ctx, grabX, grabY)
                     }
                 }
@@ -622,8 +621,7 @@ object QoGestureController {
                         // The fingers must start at least spreadMin apart and then close by
                         // pinchMin. Example: spreadMin 200 and pinchMin 180 with a start of 300
                         // fire once the spread drops to 120.
-                        val unleash = startSpread >= spreadMin && startSpread - spread(e) >= pinchMin
-                        if (unleash) fire(HOME)
+                        if (startSpread >= spreadMin && startSpread - spread(e) >= pinchMin) fire(HOME)
                     }
                 }
             }
