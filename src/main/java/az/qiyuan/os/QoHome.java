@@ -88,14 +88,14 @@ final class QoHome {
         // so packages that were uninstalled drop out and newly installed ones get a position once
         // something is moved.
         for (QoAppTarget t : shown) order.add(t.getPkg());
-        int f = order.indexOf(fromPkg), t2 = order.indexOf(toPkg);
+        int fromIndex = order.indexOf(fromPkg), toIndex = order.indexOf(toPkg);
         // If either package is no longer shown, nothing is saved.
-        if (f < 0 || t2 < 0) return;
-        order.remove(f);
-        // Index t2 was taken before the removal, so moving forward lands right after the target
+        if (fromIndex < 0 || toIndex < 0) return;
+        order.remove(fromIndex);
+        // toIndex was taken before the removal, so moving forward lands right after the target
         // and moving backward lands right before it. Example: order a,b,c,d, moving a onto c gives
         // b,c,a,d; moving d onto b gives a,d,b,c.
-        order.add(t2, fromPkg);     // перетащили на позицию того, на кого навели
+        order.add(toIndex, fromPkg);     // перетащили на позицию того, на кого навели
         QoPrefs.INSTANCE.setString(activity, ORDER_KEY, TextUtils.join(",", order));
     }
 
@@ -178,14 +178,14 @@ final class QoHome {
         });
         ui.press(authorTw);
         // правый столбец: ссылка, предупреждение и канал
-        LinearLayout contactTw = ui.col();
-        contactTw.setGravity(Gravity.CENTER_HORIZONTAL);
-        contactTw.addView(authorTw, new LinearLayout.LayoutParams(-2, -2));
+        LinearLayout contacts = ui.col();
+        contacts.setGravity(Gravity.CENTER_HORIZONTAL);
+        contacts.addView(authorTw, new LinearLayout.LayoutParams(-2, -2));
         TextView notScam = ui.text(QoLocalization.t("this_app_is_free_nobody_can_install_it_for_you_for_money_do_not_pay_for_it"),
                 24, 600, ui.col(R.color.qo_warning_text));
         notScam.setGravity(Gravity.CENTER);
         notScam.setSingleLine(true);
-        contactTw.addView(notScam, new LinearLayout.LayoutParams(-2, -2));
+        contacts.addView(notScam, new LinearLayout.LayoutParams(-2, -2));
         SpannableString channel = new SpannableString(QoLocalization.t("contact_and_news_our_telegram_channel") + " @example_channel");
         // Same idea: the underline starts where the channel handle begins, so the localized prefix
         // can be of any length.
@@ -204,8 +204,8 @@ final class QoHome {
             } catch (Throwable e) { activity.toast(QoLocalization.t("no_browser_found")); }
         });
         ui.press(channelTw);
-        contactTw.addView(channelTw, new LinearLayout.LayoutParams(-2, -2));
-        head.addView(contactTw, new LinearLayout.LayoutParams(-2, -2));
+        contacts.addView(channelTw, new LinearLayout.LayoutParams(-2, -2));
+        head.addView(contacts, new LinearLayout.LayoutParams(-2, -2));
         LinearLayout plate = ui.row();
         plate.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         String plateText = QoCarPlate.get(activity);

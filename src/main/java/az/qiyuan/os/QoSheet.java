@@ -41,10 +41,10 @@ final class QoSheet {
         FrameLayout badge = new FrameLayout(a);
         badge.setBackground(k.rr(
                 k.col(danger ? R.color.qo_danger_tint : R.color.qo_accent_tint), 60));
-        android.widget.ImageView bm = new android.widget.ImageView(a);
-        bm.setImageResource(iconRes);
-        bm.setColorFilter(danger ? k.col(R.color.qo_danger) : k.accent());
-        badge.addView(bm, new FrameLayout.LayoutParams(k.px(100), k.px(100), Gravity.CENTER));
+        android.widget.ImageView badgeIcon = new android.widget.ImageView(a);
+        badgeIcon.setImageResource(iconRes);
+        badgeIcon.setColorFilter(danger ? k.col(R.color.qo_danger) : k.accent());
+        badge.addView(badgeIcon, new FrameLayout.LayoutParams(k.px(100), k.px(100), Gravity.CENTER));
         card.addView(badge, new LinearLayout.LayoutParams(k.px(200), k.px(200)));
 
         LinearLayout text = k.col();

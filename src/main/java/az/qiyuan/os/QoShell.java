@@ -86,9 +86,9 @@ final class QoShell {
         running.setBackground(toolkit.pressable(toolkit.rr(toolkit.s1(), 44), toolkit.rr(toolkit.s2(), 44)));
         running.setPadding(toolkit.px(28), 0, toolkit.px(28), 0);
         running.addView(toolkit.icon(R.drawable.ic_qo_running, toolkit.tx(), 36));
-        TextView roLabel = toolkit.text(QoLocalization.t("running_apps_zapushchennye_prilozheniya"), 26, 700, toolkit.tx());
-        roLabel.setPadding(toolkit.px(14), 0, 0, 0);
-        running.addView(roLabel);
+        TextView runningLabel = toolkit.text(QoLocalization.t("running_apps_zapushchennye_prilozheniya"), 26, 700, toolkit.tx());
+        runningLabel.setPadding(toolkit.px(14), 0, 0, 0);
+        running.addView(runningLabel);
         running.setOnClickListener(view -> QoTasks.INSTANCE.openRunningList(activity));
         toolkit.press(running);
         topBar.addView(running, new LinearLayout.LayoutParams(-2, toolkit.px(88)));
