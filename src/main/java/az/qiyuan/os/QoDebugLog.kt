@@ -14,8 +14,7 @@ object QoDebugLog {
 
     @Synchronized
     fun add(msg: String) {
-        val ts = "${stamp.format(Date())}  $msg"
-        lines.add(ts)
+        lines.add("${stamp.format(Date())}  $msg")
         // Keeps only the newest LIMIT entries by dropping the oldest; with 401 lines the first is
         // removed, leaving 400.
         while (lines.size > LIMIT) lines.removeAt(0)
