@@ -27,7 +27,7 @@ final class QoLog {
         sb.append("Qiyuan OS ").append(QoBuildInfo.INSTANCE.getVERSION())
                 .append("\nAndroid ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT)
                 .append("), ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append("\nuid=").append(android.os.Process.myUid())
-                .append(android.os.Process.myUid() == 1000 ? " (system)" : QoLocalization.t("not_system_no_privileges")).append('\n');
+                .append(android.os.Process.myUid() == android.os.Process.SYSTEM_UID ? " (system)" : QoLocalization.t("not_system_no_privileges")).append('\n');
         // Permissions whose grant state is reported.
         for (String p : new String[]{
                 "android.permission.MONITOR_INPUT", "android.permission.INJECT_EVENTS",

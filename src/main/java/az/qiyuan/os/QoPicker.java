@@ -95,7 +95,7 @@ final class QoPicker {
                                       String sub, String cta, android.view.View.OnClickListener onCta,
                                       android.view.View topRight, LinearLayout content) {
         LinearLayout root = k.row();
-        root.setGravity(0);
+        root.setGravity(Gravity.NO_GRAVITY);
         root.setPadding(k.px(64), k.px(64), k.px(64), k.px(64));
 
         LinearLayout left = k.col();
@@ -160,7 +160,7 @@ final class QoPicker {
             final QoCarModel m = all[i];
             final boolean on = m == sel;
             LinearLayout card = k.row();
-            card.setGravity(0);
+            card.setGravity(Gravity.NO_GRAVITY);
             int s1 = k.s1();
             card.setBackground(on
                     ? k.ring(s1, k.accent(), 4, 56)
@@ -279,7 +279,7 @@ final class QoPicker {
             final String code = codes[i];
             final boolean on = code.equals(sel);
             LinearLayout card = k.row();
-            card.setGravity(0);
+            card.setGravity(Gravity.NO_GRAVITY);
             int s1 = k.s1();
             card.setBackground(on
                     ? k.ring(s1, k.accent(), 4, 56)

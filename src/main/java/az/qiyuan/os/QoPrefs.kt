@@ -34,7 +34,7 @@ object QoPrefs {
     fun winHold(ctx: Context) = flag(ctx, "win_hold", false)
 
     /** Доля левого окна в процентах, 25..75. */
-    fun winRatio(ctx: Context) = getInt(ctx, "win_ratio", 50).coerceIn(25, 75)
+    fun winRatio(ctx: Context) = getInt(ctx, "win_ratio", QoPresets.RATIO_DEFAULT).coerceIn(QoPresets.RATIO_MIN, QoPresets.RATIO_MAX)
 
     fun voice(ctx: Context) = flag(ctx, "voice_enabled", false)
     fun voiceButton(ctx: Context) = flag(ctx, "voice_button", false)
