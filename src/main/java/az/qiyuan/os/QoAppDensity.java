@@ -144,9 +144,9 @@ public final class QoAppDensity {
 
     private static void tick(Context c) {
         Map<String, Integer> map = all(c);
-        // "base" holds the live density here, not the saved baseline, and every want is compared
+        // "current" holds the live density here, not the saved baseline, and every want is compared
         // against it.
-        int base = QoDisplayDensity.current(c);
+        int current = QoDisplayDensity.current(c);
         String fg = QoWindowManager.INSTANCE.focusedPkg();
         // Falls back to the top package when no focused package is reported.
         if (fg == null) fg = QoWindowManager.INSTANCE.topPkg(c);
@@ -160,7 +160,7 @@ public final class QoAppDensity {
         }
         if (!fg.equals(lastLogged)) {
             lastLogged = fg;
-            QoDebugLog.INSTANCE.add("dpi: focus " + fg + " wanted=" + map.get(fg) + " current=" + base);
+            QoDebugLog.INSTANCE.add("dpi: focus " + fg + " wanted=" + map.get(fg) + " current=" + current);
         }
         // Never touch density while a keyboard / system UI is focused.
         if (neutral(c, fg)) return;
@@ -179,8 +179,8 @@ public final class QoAppDensity {
             // The baseline is only captured when it differs from the wanted dpi. If the display
             // already sits at the wanted dpi, nothing is saved, and no restore follows for that
             // app.
-            if (bs == null && base != dpi) {
-                QoPrefs.INSTANCE.setString(c, BASE_KEY, String.valueOf(base));
+            if (bs == null && current != dpi) {
+                QoPrefs.INSTANCE.setString(c, BASE_KEY, String.valueOf(current));
             }
         } else {
             // No saved dpi: restore the neutral base - only if one was ever
@@ -189,14 +189,14 @@ public final class QoAppDensity {
             want = base(c);
         }
         // Already at the wanted density, so nothing is written.
-        if (want == base) return;
+        if (want == current) return;
         // A saved dpi needs the app to be seen on consecutive polls. A
         // restore is immediate.
         if (dpi != null && streak < 1) return;
         // Changes are spaced at least 700 ms apart to limit back-to-back switches.
         if (SystemClock.elapsedRealtime() - lastApply < 700L) return;
         lastApply = SystemClock.elapsedRealtime();
-        QoDebugLog.INSTANCE.add("dpi: " + fg + " -> " + want + " (was " + base + ")");
+        QoDebugLog.INSTANCE.add("dpi: " + fg + " -> " + want + " (was " + current + ")");
         if (dpi == null) {
             // Restore the captured base and forget it; the next capture happens from the restored
             // density.
