@@ -102,7 +102,7 @@ public final class QoAppDensity {
         } else {
             // The dpi is clamped to 120..640, so 90 is saved as 120 and 800 as 640. Zero or a
             // negative value removes the entry.
-            m.put(pkg, Math.max(120, Math.min(640, dpi)));
+            m.put(pkg, Math.max(QoDisplayDensity.MIN, Math.min(QoDisplayDensity.MAX, dpi)));
         }
         save(c, m);
         if (!m.isEmpty()) start(c);
