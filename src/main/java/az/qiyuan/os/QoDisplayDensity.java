@@ -26,15 +26,15 @@ public final class QoDisplayDensity {
     }
 
     /** @noinspection SameParameterValue*/
-    private static int invokeWindowManagerMethod(String getBaseDisplayDensity, Object... objectArray) throws Exception {
-        Object binder = getWindowManager();
-        for (Method method : binder.getClass().getMethods())
-            if (method.getName().equals(getBaseDisplayDensity)
-                    && method.getParameterTypes().length == objectArray.length) {
-                Object value = method.invoke(binder, objectArray);
+    private static int invokeWindowManagerMethod(String methodName, Object... args) throws Exception {
+        Object windowManager = getWindowManager();
+        for (Method method : windowManager.getClass().getMethods())
+            if (method.getName().equals(methodName)
+                    && method.getParameterTypes().length == args.length) {
+                Object value = method.invoke(windowManager, args);
                 return value instanceof Integer ? (Integer) value : 0;
             }
-        throw new NoSuchMethodException(getBaseDisplayDensity);
+        throw new NoSuchMethodException(methodName);
     }
 
     /** Текущая базовая плотность; при ошибке — плотность из ресурсов. */
@@ -60,13 +60,13 @@ public final class QoDisplayDensity {
     public static boolean set(Context context, int dpi) {
         int density = Math.max(MIN, Math.min(MAX, dpi));
         try {
-            Object binder = getWindowManager();
-            for (Method method : binder.getClass().getMethods())
+            Object windowManager = getWindowManager();
+            for (Method method : windowManager.getClass().getMethods())
                 if (method.getName().equals("setForcedDisplayDensityForUser")
                         && method.getParameterTypes().length == 3) {
                     // Arguments are display 0, the clamped density and a user value taken from the
                     // hash code of the current user handle.
-                    method.invoke(binder, 0, density,
+                    method.invoke(windowManager, 0, density,
                             android.os.Process.myUserHandle().hashCode());
                     QoDebugLog.INSTANCE.add("dpi: " + density);
                     return true;
@@ -80,11 +80,11 @@ public final class QoDisplayDensity {
     /** Возвращает с фиксированной плотности по юзеру на системную по умолчанию. */
     public static boolean reset(Context context) {
         try {
-            Object binder = getWindowManager();
-            for (Method method : binder.getClass().getMethods())
+            Object windowManager = getWindowManager();
+            for (Method method : windowManager.getClass().getMethods())
                 if (method.getName().equals("clearForcedDisplayDensityForUser")
                         && method.getParameterTypes().length == 2) {
-                    method.invoke(binder, 0, android.os.Process.myUserHandle().hashCode());
+                    method.invoke(windowManager, 0, android.os.Process.myUserHandle().hashCode());
                     QoDebugLog.INSTANCE.add("dpi: reset");
                     return true;
                 }
