@@ -50,12 +50,12 @@ final class QoOsUpdater {
         // Clearing latest first means canInstall stays false until this check finishes, even if an
         // older result was available.
         busy = true; latest = null; progressText = null; statusKey = "os_update_checking"; refresh(activity);
-        new Thread(() -> { Release result = null; String result_key;
-            try { result = requestLatest(); result_key = result != null && result.versionCode > 5L
+        new Thread(() -> { Release result = null; String resultKey;
+            try { result = requestLatest(); resultKey = result != null && result.versionCode > 5L
                     ? "os_update_available" : "os_up_to_date"; }
-            catch (Throwable error) { QoAppLog.warn("OS update", "check failed", error); result_key = "os_update_failed"; }
+            catch (Throwable error) { QoAppLog.warn("OS update", "check failed", error); resultKey = "os_update_failed"; }
             // Lambdas need effectively final locals, so the try results are copied here.
-            final Release finalResult = result; final String finalKey = result_key;
+            final Release finalResult = result; final String finalKey = resultKey;
             // Result, status and busy are published together on the main thread, so the screen
             // never sees busy cleared with the old status.
             MAIN.post(() -> { latest = finalResult; statusKey = finalKey; busy = false; refresh(activity); }); },
