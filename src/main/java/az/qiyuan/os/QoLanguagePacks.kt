@@ -206,10 +206,10 @@ object QoLanguagePacks {
         }
 
         // If the property did not take, try once more, then write it directly.
-        if (QoSysProps.get("persist.sys.locale") != tag) {
+        if (QoSysProps.get(LOCALE_PROP) != tag) {
             viaActivityManager(locales) // once more
-            if (QoSysProps.get("persist.sys.locale") != tag) {
-                QoSysProps.set("persist.sys.locale", tag)
+            if (QoSysProps.get(LOCALE_PROP) != tag) {
+                QoSysProps.set(LOCALE_PROP, tag)
             }
         }
 
@@ -223,7 +223,7 @@ object QoLanguagePacks {
 
         // The property is re-read after the Settings write, so the log reports the final state,
         // whichever path set it.
-        val now = QoSysProps.get("persist.sys.locale")
+        val now = QoSysProps.get(LOCALE_PROP)
         if (now == tag)
             QoDebugLog.ok("Language $tag applied; property is set and will persist after reboot")
         else
