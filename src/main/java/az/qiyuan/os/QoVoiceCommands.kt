@@ -402,12 +402,12 @@ object QoVoiceCommands {
             mgr?.let { return it }
             try {
                 val carClass = Class.forName("android.car.Car")
-                val minute = carClass.getMethod("createCar", Context::class.java)
+                val createdCar = carClass.getMethod("createCar", Context::class.java)
                     .invoke(null, ctx.applicationContext)
-                if (minute == null) return null // the service is not there
-                car = minute
+                if (createdCar == null) return null // the service is not there
+                car = createdCar
                 mgr = carClass.getMethod("getCarManager", String::class.java)
-                    .invoke(minute, "audio")
+                    .invoke(createdCar, "audio")
                 return mgr
             } catch (t: Throwable) {
                 QoDebugLog.fail("Volume: car audio is unavailable — ${t.javaClass.simpleName}")
@@ -479,12 +479,12 @@ object QoVoiceCommands {
     fun media(ctx: Context, keyCode: Int) {
         // Sends a down and an up event, so players that act on the release still see a full press.
         val a = audio(ctx)
-        val t = try {
+        val err = try {
             a.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
             a.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
             null
-        } catch (tt: Throwable) { tt }
-        if (t != null) QoDebugLog.fail("Voice: media button $keyCode failed: ${t.message}")
+        } catch (t: Throwable) { t }
+        if (err != null) QoDebugLog.fail("Voice: media button $keyCode failed: ${err.message}")
     }
 
     /**
