@@ -134,7 +134,7 @@ object QoVoiceAsr {
         Boolean::class.javaPrimitiveType -> false
         String::class.java -> ""
         // Вложенные конфиги sherpa-onnx строим тут же — рекурсивно, с пустыми полями.
-        else -> if (type.name.startsWith("com.k2fsa.sherpa.onnx")) build(type.name, emptyMap()) else null
+        else -> if (type.name.startsWith(PKG)) build(type.name, emptyMap()) else null
     }
 
     /**

@@ -312,7 +312,7 @@ object QoVoiceCommands {
             QoClimate.defrost(ctx, false) },
         Cmd("climate_open", G_CLIMATE, "Открыть климат", "климат",
             Regex("^(?:$ON\\s+)?(?:климат|кондиционер|печк$W)$")) { ctx, _ ->
-            if (launch(ctx, "com.incall.apps.sda.airconditioner")) "Климат" else "Приложение климата не найдено" },
+            if (launch(ctx, QoClimate.APP_PKG)) "Климат" else "Приложение климата не найдено" },
 
         // ── General apps ──────────────────────────────────────────────────────
         // Keep these two last: they are broad and would otherwise swallow
