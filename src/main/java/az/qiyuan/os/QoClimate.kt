@@ -221,7 +221,7 @@ object QoClimate {
         val prop = prop("HVAC_FAN_SPEED", P_FAN_SPEED)
         val areas = areas(ctx, prop)
         if (areas.isEmpty()) return NO_HVAC
-        var front = -1
+        var speed = -1
         for (a in areas) {
             val cur = getInt(ctx, prop, a) ?: continue
             val range = limits(ctx, prop, a)
@@ -230,11 +230,11 @@ object QoClimate {
             if (range != null) next = next.coerceIn(range.first.toInt(), range.second.toInt())
             // This records the last accepted area of any kind, not only FRONT, so the message
             // shows that area's speed.
-            if (setInt(ctx, prop, a, next)) front = next
+            if (setInt(ctx, prop, a, next)) speed = next
         }
         // A value of -1 means no area accepted a write, and 0 is a valid speed.
-        if (front < 0) return NO_HVAC
-        return if (dir > 0) "Обдув сильнее — $front" else "Обдув слабее — $front"
+        if (speed < 0) return NO_HVAC
+        return if (dir > 0) "Обдув сильнее — $speed" else "Обдув слабее — $speed"
     }
 
     fun defrost(ctx: Context, on: Boolean): String {
