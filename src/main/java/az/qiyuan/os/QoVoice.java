@@ -140,7 +140,7 @@ final class QoVoice {
     input.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.px(28));
     input.setPadding(ui.px(24), ui.px(20), ui.px(24), ui.px(20));
     input.setBackground(ui.ring(ui.s2(), ui.line(), 2, 28));
-    LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, ui.px(96));
+    LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.px(96));
     inputParams.topMargin = ui.px(20);
     test.addView(input, inputParams);
     LinearLayout actions = ui.row();
@@ -256,7 +256,7 @@ final class QoVoice {
    * addTop(..., 20) gives ui.px(20).
    */
   private static void addTop(Qo ui, LinearLayout parent, View child, float topDp) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.topMargin = ui.px(topDp);
     parent.addView(child, params);
   }
