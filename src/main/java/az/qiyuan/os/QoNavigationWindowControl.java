@@ -35,7 +35,7 @@ final class QoNavigationWindowControl {
         // metrics stay in use.
         try {                                                  // prefer the maximum window size when available
             WindowManager wm = ctx.getSystemService(WindowManager.class);
-            android.graphics.Rect pixels = wm.getMaximumWindowMetrics().getBounds();
+            Rect pixels = wm.getMaximumWindowMetrics().getBounds();
             if (pixels.width() > 0 && pixels.height() > 0) {
                 width = pixels.width();
                 height = pixels.height();

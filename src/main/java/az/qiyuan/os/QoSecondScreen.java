@@ -35,8 +35,8 @@ public final class QoSecondScreen {
         if (it == null) return false;
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try{
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
-                android.app.ActivityOptions o = android.app.ActivityOptions.makeBasic();
+            if (Build.VERSION.SDK_INT >= 29) {
+                ActivityOptions o = ActivityOptions.makeBasic();
                 try{ o.setLaunchDisplayId(DISPLAY_ID); }catch(Throwable ignore){}
                 try{ c.startActivity(it, o.toBundle()); }
                 catch(Exception e){ c.startActivity(it); }

@@ -220,7 +220,7 @@ final class QoWindows {
         if (q07) where.addView(secondScreenRow(activity, ui));
         // On Q07 the display targets are never queried. The list stays empty, and only the
         // second-screen row is shown.
-        List<QoVehicleDisplays.Target> targets = q07 ? java.util.Collections.emptyList() : QoVehicleDisplays.targets(activity);
+        List<QoVehicleDisplays.Target> targets = q07 ? Collections.emptyList() : QoVehicleDisplays.targets(activity);
         if (targets.isEmpty() && q07) {
             // на Q07 целей нет — остаётся только строка второго экрана
         } else if (targets.isEmpty()) {
