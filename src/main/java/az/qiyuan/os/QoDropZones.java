@@ -404,15 +404,14 @@ public final class QoDropZones {
         private void drawZone(Canvas c, int zone, RectF r, float a) {
             boolean cancel = zone == CANCEL;
             float rad = 28f * density;
-            int base = mix(cS1, cS1, 0f);
             int tint = cancel ? cDangerTint : cAccentTint;
             int accent = cancel ? cDanger : cAccent;
             // Zones are near-opaque, at alpha 238, over the dim layer. The tint grows with the
             // glow level a.
             fill.setColor(Color.argb(238,
-                    Color.red(mix(base, tint, a)),
-                    Color.green(mix(base, tint, a)),
-                    Color.blue(mix(base, tint, a))));
+                    Color.red(mix(cS1, tint, a)),
+                    Color.green(mix(cS1, tint, a)),
+                    Color.blue(mix(cS1, tint, a))));
             c.drawRoundRect(r, rad, rad, fill);
 
             // The border thickens from 2 dp to 3.5 dp at full highlight.

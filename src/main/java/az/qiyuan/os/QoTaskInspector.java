@@ -91,7 +91,7 @@ final class QoTaskInspector {
         }
         try {
             Method method = TaskInfo.class.getMethod("getWindowingMode");
-            return ((Integer) method.invoke(taskInfo)).intValue();
+            return (Integer) method.invoke(taskInfo);
         } catch (Throwable ignored) {
             return -1;
         }
@@ -111,7 +111,7 @@ final class QoTaskInspector {
             Field windowConfig = config.getClass().getField("windowConfiguration");
             Object windowConfiguration = windowConfig.get(config);
             Method getter = windowConfiguration.getClass().getMethod("getWindowingMode");
-            return ((Integer) getter.invoke(windowConfiguration)).intValue();
+            return (Integer) getter.invoke(windowConfiguration);
         } catch (Throwable ignored) {
             return windowingMode(taskInfo);
         }
@@ -171,7 +171,7 @@ final class QoTaskInspector {
         } catch (Throwable ignored) {
         }
         try {
-            return ((Boolean) TaskInfo.class.getMethod("isVisible").invoke(taskInfo)).booleanValue();
+            return (Boolean) TaskInfo.class.getMethod("isVisible").invoke(taskInfo);
         } catch (Throwable ignored) {
             return unknownDefault;
         }

@@ -19,7 +19,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -159,11 +158,11 @@ object QoWindowPanel {
         panel = null
         opened = -1
         val wm = v.context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
-        val done = Ref.BooleanRef()
+        var done = false
         // The flag makes the removal run once: both the animation end action and the delayed
         // fallback call it, and whichever comes second does nothing, so removeView is never called
         // twice on the same view.
-        val remove = Runnable { if (!done.element) { done.element = true
+        val remove = Runnable { if (!done) { done = true
             runCatching { wm?.removeView(v) }
                 .onFailure { QoDebugLog.fail(QoLocalization.t("window_panel_did_not_close") + it.javaClass.simpleName) }
         } }
