@@ -30,9 +30,9 @@ final class QoPicker {
 
     private QoPicker() {}
 
-    private static android.view.View logo(QoMainActivity a, Qo k) {
+    private static View logo(QoMainActivity a, Qo k) {
         LinearLayout row = k.row();
-        android.widget.ImageView mark = new android.widget.ImageView(a);
+        ImageView mark = new ImageView(a);
         mark.setImageResource(R.drawable.qiyuan_symbol);
         row.addView(mark, new LinearLayout.LayoutParams(k.px(64), k.px(64)));
         TextView name = k.text("", 40f, 700, k.tx());
@@ -51,18 +51,18 @@ final class QoPicker {
      * back with 80px-by-80px LinearLayout params, which callers cast and adjust, so the params
      * type must stay LinearLayout.
      */
-    private static android.view.View radio(Qo k, boolean checked) {
+    private static View radio(Qo k, boolean checked) {
         if (checked) {
             FrameLayout c = new FrameLayout(k.ctx);
             c.setBackground(k.rr(k.accent(), 40));
-            android.widget.ImageView mark = new android.widget.ImageView(k.ctx);
+            ImageView mark = new ImageView(k.ctx);
             mark.setImageResource(R.drawable.ic_qo_check);
             mark.setColorFilter(0xFFFFFFFF);
             c.addView(mark, new FrameLayout.LayoutParams(k.px(44), k.px(44), Gravity.CENTER));
             c.setLayoutParams(new LinearLayout.LayoutParams(k.px(80), k.px(80)));
             return c;
         }
-        android.view.View empty = new android.view.View(k.ctx);
+        View empty = new View(k.ctx);
         empty.setBackground(k.ring(0, 0xFF4A5261, 4, 40));
         empty.setLayoutParams(new LinearLayout.LayoutParams(k.px(80), k.px(80)));
         return empty;
@@ -72,14 +72,14 @@ final class QoPicker {
      * Image view clipped to a rounded rectangle. The outline is read from the view's size at draw
      * time, so the corners stay right after layout changes.
      */
-    private static android.widget.ImageView rounded(QoMainActivity a, Qo k, float radiusDp) {
-        android.widget.ImageView iv = new android.widget.ImageView(a);
-        iv.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+    private static ImageView rounded(QoMainActivity a, Qo k, float radiusDp) {
+        ImageView iv = new ImageView(a);
+        iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         iv.setBackgroundColor(0xFFDDE6F0);
         iv.setClipToOutline(true);
         final float r = k.px(radiusDp);
         iv.setOutlineProvider(new ViewOutlineProvider() {
-            @Override public void getOutline(android.view.View v, Outline o) {
+            @Override public void getOutline(View v, Outline o) {
                 o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), r);
             }
         });
@@ -92,8 +92,8 @@ final class QoPicker {
      * block to the middle and the actions to the bottom.
      */
     private static LinearLayout shell(final Qo k, final QoMainActivity a, String eye, String title,
-                                      String sub, String cta, android.view.View.OnClickListener onCta,
-                                      android.view.View topRight, LinearLayout content) {
+                                      String sub, String cta, View.OnClickListener onCta,
+                                      View topRight, LinearLayout content) {
         LinearLayout root = k.row();
         root.setGravity(Gravity.NO_GRAVITY);
         root.setPadding(k.px(64), k.px(64), k.px(64), k.px(64));
@@ -118,7 +118,7 @@ final class QoPicker {
         LinearLayout actions = k.row();
         LinearLayout btn = k.button(0, cta, 0, 128);
         ((TextView) btn.findViewWithTag("label")).setTextSize(TypedValue.COMPLEX_UNIT_PX, k.px(34));
-        android.widget.ImageView arr = k.icon(R.drawable.ic_qo_forward, 0xFFFFFFFF, 40);
+        ImageView arr = k.icon(R.drawable.ic_qo_forward, 0xFFFFFFFF, 40);
         LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(k.px(40), k.px(40));
         ap.leftMargin = k.px(16);
         btn.addView(arr, ap);
@@ -143,7 +143,7 @@ final class QoPicker {
      * Tapping a card only records pendingCar and rebuilds this screen; nothing is saved until the
      * CTA is pressed.
      */
-    static android.view.View buildCar(final QoMainActivity a) {
+    static View buildCar(final QoMainActivity a) {
         final Qo k = a.designSystem();
         // Starts from the saved model, or Q07 when none is saved, and is computed only on the
         // first build so a tap is not overwritten.
@@ -167,14 +167,14 @@ final class QoPicker {
                     : k.pressable(k.rr(s1, 56), k.rr(k.s2(), 56)));
             card.setPadding(k.px(24), k.px(24), k.px(24), k.px(24));
 
-            android.widget.ImageView img = rounded(a, k, 40);
+            ImageView img = rounded(a, k, 40);
             img.setImageResource(m.image);
             card.addView(img, new LinearLayout.LayoutParams(k.px(1080), -1));
 
             LinearLayout right = k.col();
             right.setGravity(Gravity.CENTER_VERTICAL);
             right.setPadding(k.px(48), 0, k.px(32), 0);
-            android.view.View rd = radio(k, on);
+            View rd = radio(k, on);
             ((LinearLayout.LayoutParams) rd.getLayoutParams()).bottomMargin = k.px(24);
             right.addView(rd);
             TextView name = k.text(m.code, 120f, 800, k.tx());
@@ -228,7 +228,7 @@ final class QoPicker {
      * Optional plate step. The CTA sets "plate_asked" whether or not a plate was entered, so this
      * screen is not offered again from the car picker.
      */
-    static android.view.View buildPlate(final QoMainActivity a) {
+    static View buildPlate(final QoMainActivity a) {
         final Qo k = a.designSystem();
         LinearLayout card = k.col();
         card.setGravity(Gravity.CENTER);
@@ -267,7 +267,7 @@ final class QoPicker {
                 null, card);
     }
 
-    static android.view.View buildLang(final QoMainActivity a) {
+    static View buildLang(final QoMainActivity a) {
         final Qo k = a.designSystem();
         // "az" is the default highlighted language on first show.
         if (pendingLang == null) pendingLang = "az";
@@ -286,8 +286,8 @@ final class QoPicker {
                     : k.pressable(k.rr(s1, 56), k.rr(k.s2(), 56)));
             card.setPadding(k.px(24), k.px(24), k.px(24), k.px(24));
 
-            android.widget.ImageView flag = rounded(a, k, 40);
-            flag.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+            ImageView flag = rounded(a, k, 40);
+            flag.setScaleType(ImageView.ScaleType.FIT_CENTER);
             flag.setBackgroundColor(0x00000000);
             flag.setImageResource(QoLocalization.flagRes(code));
             card.addView(flag, new LinearLayout.LayoutParams(k.px(560), -1));
@@ -295,7 +295,7 @@ final class QoPicker {
             LinearLayout right = k.col();
             right.setGravity(Gravity.CENTER_VERTICAL);
             right.setPadding(k.px(64), 0, k.px(32), 0);
-            android.view.View rd = radio(k, on);
+            View rd = radio(k, on);
             ((LinearLayout.LayoutParams) rd.getLayoutParams()).bottomMargin = k.px(16);
             right.addView(rd);
             TextView name = k.text(QoLocalization.nativeName(code), 72f, 800, k.tx());

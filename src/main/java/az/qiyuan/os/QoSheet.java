@@ -41,7 +41,7 @@ final class QoSheet {
         FrameLayout badge = new FrameLayout(a);
         badge.setBackground(k.rr(
                 k.col(danger ? R.color.qo_danger_tint : R.color.qo_accent_tint), 60));
-        android.widget.ImageView badgeIcon = new android.widget.ImageView(a);
+        ImageView badgeIcon = new ImageView(a);
         badgeIcon.setImageResource(iconRes);
         badgeIcon.setColorFilter(danger ? k.col(R.color.qo_danger) : k.accent());
         badge.addView(badgeIcon, new FrameLayout.LayoutParams(k.px(100), k.px(100), Gravity.CENTER));

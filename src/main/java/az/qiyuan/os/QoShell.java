@@ -218,7 +218,7 @@ final class QoShell {
             boolean selected = IDS[i].equals(active);
             item.setBackground(selected ? toolkit.rr(toolkit.accent(), 56) : null);
             int color = selected ? Color.WHITE : toolkit.tx2();
-            ((android.widget.ImageView) item.getChildAt(0)).setColorFilter(color);
+            ((ImageView) item.getChildAt(0)).setColorFilter(color);
             ((TextView) item.getChildAt(1)).setTextColor(color);
         }
     }
