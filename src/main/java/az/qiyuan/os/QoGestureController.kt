@@ -370,7 +370,7 @@ object QoGestureController {
                     traceMiss() // why the gesture didn't work (if it didn't work)
                     // Only a real UP can commit the switch. A CANCEL always ends the preview
                     // without switching.
-                    if (switching) endSwitch(if (e.actionMasked == MotionEvent.ACTION_UP && commitSwitch()) true else false)
+                    if (switching) endSwitch(e.actionMasked == MotionEvent.ACTION_UP && commitSwitch())
                     // A grab is committed only on UP. It is always cleared, so the drop zones are
                     // hidden on CANCEL too.
                     if (grabbing) { if (e.actionMasked == MotionEvent.ACTION_UP) commitGrab(); endGrab() }
