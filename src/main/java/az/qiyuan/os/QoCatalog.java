@@ -376,7 +376,7 @@ public final class QoCatalog {
     private static String readCache(Context ctx, String carCode) {
         try {
             File f = cacheFile(ctx, carCode);
-            if (f.isFile()) return new String(readAll(new java.io.FileInputStream(f)), "UTF-8");
+            if (f.isFile()) return new String(readAll(new FileInputStream(f)), "UTF-8");
         } catch (Throwable ignored) {}
         return null;
     }
@@ -460,7 +460,7 @@ public final class QoCatalog {
         }
         if (app.sha256 == null || app.sha256.length() != 64) return;
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             byte[] b = new byte[65536];
             int n;
             while ((n = in.read(b)) != -1) md.update(b, 0, n);
