@@ -10,7 +10,7 @@ public final class QoBuildInfo {
     /**
      * Returns the fixed version string of this build.
      */
-    public final String getVERSION() {
+    public final String getVersion() {
         return VERSION;
     }
 }

@@ -580,7 +580,7 @@ object QoLanguagePacks {
         val list = applicable(ctx)
         val installed = list.count { QoOverlays.info(it.overlay) != null }
         return buildString {
-            appendLine("QiyuanOS ${QoBuildInfo.INSTANCE.getVERSION()}")
+            appendLine("QiyuanOS ${QoBuildInfo.INSTANCE.getVersion()}")
             appendLine("Build: ${QoSysProps.get("ro.build.display.id")}")
             appendLine("Model: ${QoSysProps.get("ro.product.model")}")
             appendLine("uid: ${android.os.Process.myUid()}  user: " +

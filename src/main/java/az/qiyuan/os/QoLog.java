@@ -24,7 +24,7 @@ final class QoLog {
      */
     static String facts(Context ctx) {
         StringBuilder sb = new StringBuilder();
-        sb.append("Qiyuan OS ").append(QoBuildInfo.INSTANCE.getVERSION())
+        sb.append("Qiyuan OS ").append(QoBuildInfo.INSTANCE.getVersion())
                 .append("\nAndroid ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT)
                 .append("), ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append("\nuid=").append(android.os.Process.myUid())
                 .append(android.os.Process.myUid() == android.os.Process.SYSTEM_UID ? " (system)" : QoLocalization.t("not_system_no_privileges")).append('\n');

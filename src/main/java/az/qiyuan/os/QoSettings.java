@@ -114,7 +114,7 @@ final class QoSettings {
         card.addView(ui.icon(R.drawable.ic_qo_update, ui.tx(), 56));
         LinearLayout meta = ui.col();
         meta.setPadding(ui.px(28), 0, ui.px(16), 0);
-        meta.addView(ui.text("Qiyuan OS " + QoBuildInfo.INSTANCE.getVERSION(), 30, 700, ui.tx()));
+        meta.addView(ui.text("Qiyuan OS " + QoBuildInfo.INSTANCE.getVersion(), 30, 700, ui.tx()));
         meta.addView(ui.text(QoOsUpdater.status(), 26, 500, ui.tx2()));
         card.addView(meta, new LinearLayout.LayoutParams(0, -2, 1f));
         if (QoOsUpdater.canInstall()) {
